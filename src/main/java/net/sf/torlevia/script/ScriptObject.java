@@ -356,9 +356,9 @@ public class ScriptObject {
 		for (Field field : fields) {
 			try {
 				Object val = field.get(this);
-				// Null values and values whose text is empty are left out, and sahiLanguage is
-				// always skipped.
-				if(field.getName().equals("sahiLanguage") || val==null || val.toString().equals("")){
+				// Static fields, null values and values whose text is empty are left out, and
+				// sahiLanguage is always skipped.
+				if(java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getName().equals("sahiLanguage") || val==null || val.toString().equals("")){
 					continue;
 				}
 				if(!isFirst)sb.append(",");
