@@ -2362,7 +2362,6 @@ public class JavaAutomation {
                 String compValue = getValue(container, null, value);
                 int selectionIx = indexMap.get("selectionIndex");
                 int relationIx = indexMap.get("relationIndex");
-                indexMap.put("relationIndex", indexMap.get("relationIndex") + 1);
                 if (areEqualParams(valueStr, compValue)) {
                     if (selectionIx == relationIx) {
                         return rowAtPoint;
