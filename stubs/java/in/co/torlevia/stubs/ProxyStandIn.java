@@ -3,7 +3,9 @@
 // file the user edits, metadata from the file shipped with the main code. It prints every
 // controller message, recorded step and step result, one a line. Record mode and a steps file to
 // play (one "window|statement" a line, one step a ping) are given at start; typing "kill" makes
-// the next ping answer KILL.
+// the next ping answer KILL. --ar gives the accessor repository (a JSON file) and turns it on;
+// "anchor window|accessor" sets the recording anchor, "anchor" alone clears it; "play
+// window|statement" adds a step.
 package in.co.torlevia.stubs;
 
 import java.io.BufferedReader;
@@ -41,6 +43,8 @@ public class ProxyStandIn {
 	private int stepId = 0;
 	private volatile boolean recording;
 	private volatile boolean killed = false;
+	private String arContents = null;
+	private String[] anchor = null;
 
 	public ProxyStandIn(Properties settings, String metadata, boolean recording, List<String> stepLines, PrintStream out) {
 		this.settings = settings;
@@ -48,10 +52,34 @@ public class ProxyStandIn {
 		this.recording = recording;
 		this.out = out;
 		for (String line : stepLines) {
-			if (!line.trim().isEmpty() && !line.trim().startsWith("#") && line.contains("|")) {
-				steps.add(new String[] { line.substring(0, line.indexOf('|')).trim(), line.substring(line.indexOf('|') + 1).trim() });
-			}
+			if (!line.trim().startsWith("#")) play(line);
 		}
+	}
+
+	private static String[] split(String line) {
+		return line.contains("|") ? new String[] { line.substring(0, line.indexOf('|')).trim(), line.substring(line.indexOf('|') + 1).trim() } : null;
+	}
+
+	/**
+	 * Adds a window|statement step to play.
+	 */
+	public synchronized void play(String line) {
+		if (split(line) != null) steps.add(split(line));
+	}
+
+	/**
+	 * Sets the recording anchor to window|accessor; null or a line without "|" clears it.
+	 */
+	public synchronized void anchor(String line) {
+		anchor = line == null ? null : split(line);
+	}
+
+	/**
+	 * Turns the accessor repository on with these contents (a JSON array of key, accessor and
+	 * jsonAccessor).
+	 */
+	public synchronized void accessorRepository(String contents) {
+		arContents = contents;
 	}
 
 	/**
@@ -62,6 +90,7 @@ public class ProxyStandIn {
 		String settingsFile = "stubs/proxy.properties";
 		String metadataFile = "src/main/config/metadata.json";
 		boolean record = false;
+		String arFile = null;
 		List<String> stepLines = new ArrayList<String>();
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
@@ -69,18 +98,23 @@ public class ProxyStandIn {
 			else if (args[i].equals("--metadata")) metadataFile = args[++i];
 			else if (args[i].equals("--record")) record = true;
 			else if (args[i].equals("--play")) stepLines = Files.readAllLines(Paths.get(args[++i]));
+			else if (args[i].equals("--ar")) arFile = args[++i];
 		}
 		Properties settings = new Properties();
 		try (FileReader reader = new FileReader(settingsFile)) {
 			settings.load(reader);
 		}
 		ProxyStandIn proxy = new ProxyStandIn(settings, Utils.readFileAsString(metadataFile), record, stepLines, System.out);
+		if (arFile != null) proxy.accessorRepository(Utils.readFileAsString(arFile));
 		proxy.start(port);
 		System.out.println("proxy: listening on localhost:" + port + (record ? ", recording" : "") + ", " + proxy.steps.size() + " steps to play");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		String command;
 		while ((command = console.readLine()) != null) {
-			if (command.trim().equals("kill")) proxy.kill();
+			command = command.trim();
+			if (command.equals("kill")) proxy.kill();
+			else if (command.startsWith("play ")) proxy.play(command.substring(5));
+			else if (command.startsWith("anchor")) proxy.anchor(command.substring(6));
 		}
 	}
 
@@ -132,7 +166,7 @@ public class ProxyStandIn {
 			print("recorded: " + step(new ScriptObject(query.get("scriptObject")), query));
 		} else if (command.equals("Player_setStepResult")) {
 			print("result: " + query.get("id") + " " + query.get("statement") + " => "
-					+ (query.containsKey("error") ? "ERROR " + query.get("error") : query.get("result")));
+					+ (query.containsKey("error") ? "ERROR " + query.get("error") : query.get("result")) + autoHeal(query));
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, body.length);
@@ -152,6 +186,14 @@ public class ProxyStandIn {
 		Map<String, Object> state = new HashMap<String, Object>();
 		state.put("isRecording", recording);
 		state.put("isPlaying", !steps.isEmpty());
+		state.put("isAR", arContents != null);
+		state.put("arContents", arContents);
+		if (anchor != null) {
+			Map<String, Object> anchorMap = new HashMap<String, Object>();
+			anchorMap.put("window", anchor[0]);
+			anchorMap.put("accessor", anchor[1]);
+			state.put("anchor", anchorMap);
+		}
 		if (!steps.isEmpty()) {
 			String[] step = steps.removeFirst();
 			Map<String, Object> stepMap = new HashMap<String, Object>();
@@ -185,12 +227,16 @@ public class ProxyStandIn {
 		} else if (so.getValue() != null) {
 			value = ", " + Utils.quote(so.getValue().toString());
 		}
+		String extra = so.getArKey() == null ? "" : "  arKey=" + so.getArKey() + " arValue=" + so.getArValue();
+		return so.getPopup() + "|_sahi." + so.getEvent() + "(" + accessor + value + ")" + extra + autoHeal(query);
+	}
+
+	private static String autoHeal(Map<String, String> query) {
 		String extra = "";
-		for (String key : new String[] { "elAccessor", "elInfoValue" }) {
+		for (String key : new String[] { "elAccessor", "elInfoValue", "elNotFoundAccessor" }) {
 			if (query.containsKey(key)) extra += "  " + key + "=" + query.get(key);
 		}
-		if (so.getArKey() != null) extra += "  arKey=" + so.getArKey() + " arValue=" + so.getArValue();
-		return so.getPopup() + "|_sahi." + so.getEvent() + "(" + accessor + value + ")" + extra;
+		return extra;
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) {

@@ -389,7 +389,7 @@ public class JavaAutomation {
 	 */
 	public void appendToElInfoValueAhRecording(Container container, Component component, String apiName, ScriptObject scriptObject) {
 		try {
-			String relationStr = scriptObject.getRelationStr();
+			String relationStr = scriptObject.getRelationStr() == null ? null : "," + scriptObject.getRelationStr();
 			appendToElInfoValueAh(container, component, apiName, relationStr, null);
 		} catch (Exception e) {
 			//ignore.

@@ -40,11 +40,15 @@ class AgentFixture {
 	}
 
 	static void start(Properties settings, boolean record, List<String> steps) throws Exception {
+		start(settings, record, steps, Utils.readFileAsString("src/main/config/metadata.json"));
+	}
+
+	static void start(Properties settings, boolean record, List<String> steps, String metadata) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		proxy = new ProxyStandIn(settings, Utils.readFileAsString("src/main/config/metadata.json"), record, steps, System.out);
+		proxy = new ProxyStandIn(settings, metadata, record, steps, System.out);
 		proxy.start(port);
 		System.setProperty("sahi.proxy.port", "" + port);
 		System.setProperty("sahi.agent.js.path", "src/main/js/JavaAutomation.lib");
