@@ -247,14 +247,14 @@ public class GlobalListener {
     }
 
     /**
-     * Calls the static impl_getWindows reflectively. If the call fails, a message is printed and
+     * Calls the static getWindows reflectively. If the call fails, a message is printed and
      * an empty list is returned.
      */
     public List<javafx.stage.Window> findWindowsJavaFX() {
         List<javafx.stage.Window> javaFXWindows = new ArrayList<javafx.stage.Window>();
         try {
-            Iterator<javafx.stage.Window> it = (Iterator<javafx.stage.Window>) javafx.stage.Window.class
-                    .getMethod("impl_getWindows").invoke(null);
+            Iterator<javafx.stage.Window> it = ((List<javafx.stage.Window>) javafx.stage.Window.class
+                    .getMethod("getWindows").invoke(null)).iterator();
             while(it.hasNext()){
                 javaFXWindows.add(it.next());
             }

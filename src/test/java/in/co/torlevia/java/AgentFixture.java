@@ -44,6 +44,18 @@ class AgentFixture {
 	}
 
 	static void start(Properties settings, boolean record, List<String> steps, String metadata) throws Exception {
+		startAgent(settings, record, steps, metadata);
+		robot = new Robot();
+		robot.setAutoDelay(20);
+		SwingUtilities.invokeAndWait(() -> frame = SwingExample.show());
+		robot.waitForIdle();
+		robot.delay(1000);
+	}
+
+	/**
+	 * The proxy stand-in and the agent, without an application window.
+	 */
+	static void startAgent(Properties settings, boolean record, List<String> steps, String metadata) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -53,11 +65,6 @@ class AgentFixture {
 		System.setProperty("sahi.proxy.port", "" + port);
 		System.setProperty("sahi.agent.js.path", "src/main/js/JavaAutomation.lib");
 		SahiJavaAgent.premain(null, null);
-		robot = new Robot();
-		robot.setAutoDelay(20);
-		SwingUtilities.invokeAndWait(() -> frame = SwingExample.show());
-		robot.waitForIdle();
-		robot.delay(1000);
 	}
 
 	static String awaitLine(String part) {

@@ -1,0 +1,108 @@
+package in.co.torlevia.java;
+
+import static in.co.torlevia.java.AgentFixture.awaitLine;
+import static in.co.torlevia.java.AgentFixture.robot;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.stage.Stage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import in.co.torlevia.stubs.FxExample;
+import net.sf.torlevia.util.Utils;
+
+/**
+ * Job 11: a JavaFX application, with -Dsahi.java.applicationType=JAVAFX, is found by polling,
+ * recorded, identified and played back through JavaFXAutomation.
+ */
+public class JavaFXTest {
+
+	private static Stage stage;
+
+	@BeforeClass
+	public static void startAgent() throws Exception {
+		System.setProperty("sahi.java.applicationType", "JAVAFX");
+		AgentFixture.startAgent(AgentFixture.settings(), true, Arrays.asList("FX Example|_sahi._setValue(_sahi._jvTextField(\"nameField\"), \"Bob\")",
+				"FX Example|_sahi._getValue(_sahi._jvTextField(\"nameField\"))", "FX Example|_sahi._click(_sahi._jvCheckBox(\"Agree\"))",
+				"FX Example|_sahi._checked(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Blue\")",
+				"FX Example|_sahi._getValue(_sahi._jvComboBox(\"colors\"))", "FX Example|_sahi._printNodes()"),
+				Utils.readFileAsString("src/main/config/metadata.json"));
+		CompletableFuture<Stage> shown = new CompletableFuture<Stage>();
+		Platform.startup(() -> shown.complete(FxExample.show()));
+		stage = shown.get();
+		// AWT's Robot only after JavaFX has loaded its GTK library
+		AgentFixture.robot = new Robot();
+		awaitLine("result: 7 ");
+	}
+
+	private static void moveTo(String selector, double dx, double dy) throws Exception {
+		CompletableFuture<Bounds> bounds = new CompletableFuture<Bounds>();
+		Platform.runLater(() -> {
+			Node node = stage.getScene().lookup(selector);
+			bounds.complete(node.localToScreen(node.getBoundsInLocal()));
+		});
+		Bounds b = bounds.get();
+		robot.mouseMove((int) (b.getMinX() + dx), (int) (b.getMinY() + dy));
+		robot.delay(300);
+	}
+
+	private static void click() {
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.delay(500);
+	}
+
+	@Test
+	public void playedStepsActOnTheNodes() {
+		assertTrue(awaitLine("result: 2 ").endsWith("=> \"Bob\""));
+		assertTrue(awaitLine("result: 4 ").endsWith("=> true"));
+		assertTrue(awaitLine("result: 6 ").endsWith("=> \"Blue\""));
+	}
+
+	@Test
+	public void nodePrinterListsTheScene() {
+		assertTrue(awaitLine("result: 7 _sahi._printNodes() => [").contains("styleClass=button]'OK'"));
+	}
+
+	@Test
+	public void buttonActionTextChangeAndComboSelectionAreRecorded() throws Exception {
+		moveTo(".button", 10, 10);
+		click();
+		awaitLine("recorded: FX Example|_sahi._click(_sahi._jvButton(\"OK\"))");
+		moveTo("#nameField", 50, 10);
+		click();
+		robot.keyPress(KeyEvent.VK_END);
+		robot.keyRelease(KeyEvent.VK_END);
+		robot.keyPress(KeyEvent.VK_X);
+		robot.keyRelease(KeyEvent.VK_X);
+		awaitLine("recorded: FX Example|_sahi._setValue(_sahi._jvTextField(\"nameField\"), \"Bobx\")");
+		moveTo("#colors", 10, 10);
+		click();
+		moveTo("#colors", 10, 45);
+		click();
+		awaitLine("recorded: FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Red\")");
+	}
+
+	@Test
+	public void ctrlHoverIdentifiesANode() throws Exception {
+		moveTo(".check-box", 30, 60);
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		try {
+			moveTo(".check-box", 5, 5);
+			moveTo(".check-box", 8, 6);
+			assertTrue(awaitLine("SHOWACCESSOR").contains("\"type\":\"_jvCheckBox\""));
+		} finally {
+			robot.keyRelease(KeyEvent.VK_CONTROL);
+		}
+	}
+}
