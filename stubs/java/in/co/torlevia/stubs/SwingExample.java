@@ -1,5 +1,6 @@
 // Stand-in for the application under test: one Swing frame holding the components the agent's
-// jobs use. Every action it sees is printed, so a tester can follow what a played step did.
+// jobs use. Every action it sees is printed, so a tester can follow what a played step did. With
+// the argument "forms" it shows an Oracle Forms frame ("Forms") holding a FormsTabPanel instead.
 package in.co.torlevia.stubs;
 
 import java.awt.BorderLayout;
@@ -7,6 +8,7 @@ import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.FlowLayout;
+import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Scrollbar;
@@ -39,12 +41,37 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import oracle.ewt.tabPanel.TabPanelEvent;
+import oracle.ewt.tabPanel.TabPanelListener;
+import oracle.forms.ui.FormsTabPanel;
+
 public class SwingExample {
 
 	public static final String DIALOG_TITLE = "Security Warning";
 
 	public static void main(String[] args) throws Exception {
-		SwingUtilities.invokeAndWait(() -> show());
+		if (args.length > 0 && args[0].equals("forms")) {
+			SwingUtilities.invokeAndWait(() -> showForms());
+		} else {
+			SwingUtilities.invokeAndWait(() -> show());
+		}
+	}
+
+	public static Frame showForms() {
+		Frame frame = new Frame("Forms");
+		FormsTabPanel tabs = named(new FormsTabPanel("Orders", "Customers", "Invoices"), "formsTabs");
+		tabs.addTabPanelListener(new TabPanelListener() {
+			public void tabPanelSelectionChanging(TabPanelEvent e) {
+			}
+
+			public void tabPanelSelectionChanged(TabPanelEvent e) {
+				System.out.println("app: " + tabs.getSelectedPage().getLabel() + " page");
+			}
+		});
+		frame.add(tabs);
+		frame.setBounds(0, 0, 300, 150);
+		frame.setVisible(true);
+		return frame;
 	}
 
 	public static JFrame show() {

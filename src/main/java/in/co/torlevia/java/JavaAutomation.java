@@ -3264,6 +3264,11 @@ public class JavaAutomation {
      */
     public void setSelected(Component comp, Object value) throws Exception {
         JavaAutomationMetadataObject metadata = getSignificantMetadataObject(comp);
+        if ("o_pane".equals(metadata.getType())) {
+            if (value instanceof String) setSelectedOracle(comp, metadata, (String) value);
+            else setSelectedOracle(comp, metadata, ((Number) value).intValue());
+            return;
+        }
         if (comp instanceof java.awt.List) {
             int[] indices = (int[]) (int[]) invokeMethod(comp, "getSelectedIndexes");
             if (indices != null && indices.length > 0) {

@@ -10,6 +10,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
+import oracle.forms.ui.FormsTabPanel;
+
 public class OracleJAutoEvents extends JAutoEvents{
 
 	private SahiMouseListener sahiMouseListener;
@@ -31,6 +33,7 @@ public class OracleJAutoEvents extends JAutoEvents{
 		comp.addMouseListener(sahiMouseListener);
 		comp.addMouseMotionListener(sahiMouseListener);
 		comp.addFocusListener(sahiMouseListener);
+		if (comp instanceof FormsTabPanel) ((FormsTabPanel) comp).addTabPanelListener(new SahiOracleRecordListeners(this));
 	}
 
 	// Checks the class name along the component's superclass chain
