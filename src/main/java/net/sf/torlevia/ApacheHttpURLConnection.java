@@ -61,6 +61,7 @@ import org.apache.http.impl.client.WinHttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.ssl.SSLContexts;
 import org.brotli.dec.BrotliInputStream;
 
 /**
@@ -177,7 +178,7 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
         }
 
         SSLConnectionSocketFactory sslConnectionSocketFactory = null;
-        if (sslContext == null) sslContext = defaultSSLContext;
+        if (sslContext == null) sslContext = defaultSSLContext != null ? defaultSSLContext : SSLContexts.createDefault();
 
         if (avoidHostnameVerificationForSSl)
             sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);

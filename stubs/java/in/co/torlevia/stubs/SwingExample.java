@@ -1,8 +1,10 @@
 // Stand-in for the application under test: one Swing frame holding the components the agent's
 // jobs use. Every action it sees is printed, so a tester can follow what a played step did. With
-// the argument "forms" it shows an Oracle Forms frame ("Forms") holding a FormsTabPanel instead.
+// the argument "forms" it shows an Oracle Forms frame ("Forms") holding a FormsTabPanel instead;
+// with "applet", an applet in a frame standing for the browser plugin's embedded frame.
 package in.co.torlevia.stubs;
 
+import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -52,9 +54,34 @@ public class SwingExample {
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0 && args[0].equals("forms")) {
 			SwingUtilities.invokeAndWait(() -> showForms());
+		} else if (args.length > 0 && args[0].equals("applet")) {
+			SwingUtilities.invokeAndWait(() -> showApplet());
 		} else {
 			SwingUtilities.invokeAndWait(() -> show());
 		}
+	}
+
+	/**
+	 * Stands for the frame a browser plugin embeds an applet in; the agent tells a browser window
+	 * by this class name.
+	 */
+	public static class PluginEmbeddedFrame extends Frame {
+	}
+
+	public static class ExampleApplet extends Applet {
+		public ExampleApplet() {
+			Button button = new Button("Applet Button");
+			button.addActionListener(e -> System.out.println("app: Applet Button clicked"));
+			add(button);
+		}
+	}
+
+	public static Frame showApplet() {
+		Frame frame = new PluginEmbeddedFrame();
+		frame.add(new ExampleApplet());
+		frame.setBounds(0, 0, 300, 150);
+		frame.setVisible(true);
+		return frame;
 	}
 
 	public static Frame showForms() {
