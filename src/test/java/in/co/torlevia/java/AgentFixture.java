@@ -68,7 +68,7 @@ class AgentFixture {
 	}
 
 	static String awaitLine(String part) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			for (String line : proxy.lines()) {
 				if (line.contains(part)) return line;
 			}

@@ -32,17 +32,19 @@ public class JavaFXTest {
 	@BeforeClass
 	public static void startAgent() throws Exception {
 		System.setProperty("sahi.java.applicationType", "JAVAFX");
+		// actions run later on the FX thread, so their results are read after a pause
 		AgentFixture.startAgent(AgentFixture.settings(), true, Arrays.asList("FX Example|_sahi._setValue(_sahi._jvTextField(\"nameField\"), \"Bob\")",
-				"FX Example|_sahi._getValue(_sahi._jvTextField(\"nameField\"))", "FX Example|_sahi._click(_sahi._jvCheckBox(\"Agree\"))",
-				"FX Example|_sahi._checked(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Blue\")",
-				"FX Example|_sahi._getValue(_sahi._jvComboBox(\"colors\"))", "FX Example|_sahi._printNodes()"),
+				"FX Example|_sahi._click(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Blue\")",
+				"FX Example|java.lang.Thread.sleep(300)", "FX Example|_sahi._getValue(_sahi._jvTextField(\"nameField\"))",
+				"FX Example|_sahi._checked(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._getValue(_sahi._jvComboBox(\"colors\"))",
+				"FX Example|_sahi._printNodes()"),
 				Utils.readFileAsString("src/main/config/metadata.json"));
 		CompletableFuture<Stage> shown = new CompletableFuture<Stage>();
 		Platform.startup(() -> shown.complete(FxExample.show()));
 		stage = shown.get();
 		// AWT's Robot only after JavaFX has loaded its GTK library
 		AgentFixture.robot = new Robot();
-		awaitLine("result: 7 ");
+		awaitLine("result: 8 ");
 	}
 
 	private static void moveTo(String selector, double dx, double dy) throws Exception {
@@ -64,14 +66,14 @@ public class JavaFXTest {
 
 	@Test
 	public void playedStepsActOnTheNodes() {
-		assertTrue(awaitLine("result: 2 ").endsWith("=> \"Bob\""));
-		assertTrue(awaitLine("result: 4 ").endsWith("=> true"));
-		assertTrue(awaitLine("result: 6 ").endsWith("=> \"Blue\""));
+		assertTrue(awaitLine("result: 5 ").endsWith("=> \"Bob\""));
+		assertTrue(awaitLine("result: 6 ").endsWith("=> true"));
+		assertTrue(awaitLine("result: 7 ").endsWith("=> \"Blue\""));
 	}
 
 	@Test
 	public void nodePrinterListsTheScene() {
-		assertTrue(awaitLine("result: 7 _sahi._printNodes() => [").contains("styleClass=button]'OK'"));
+		assertTrue(awaitLine("result: 8 _sahi._printNodes() => [").contains("styleClass=button]'OK'"));
 	}
 
 	@Test

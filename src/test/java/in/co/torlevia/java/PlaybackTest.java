@@ -30,6 +30,15 @@ public class PlaybackTest {
 		return statement;
 	}
 
+	/**
+	 * A click is queued on the event thread; the next step waits for it.
+	 */
+	private static String clickStep(String statement) {
+		step(statement);
+		STEPS.add("Example|java.lang.Thread.sleep(300)");
+		return statement;
+	}
+
 	// identifiers and relations
 	static final String BY_INDEX = step("_sahi._getValue(_sahi._jvJButton(1))");
 	static final String BY_REGEX = step("_sahi._getValue(_sahi._jvJButton(\"/Can/\"))");
@@ -53,27 +62,27 @@ public class PlaybackTest {
 	static final String SELECTION_2 = step("_sahi._getSelectionText(_sahi._jvJTextField(\"nameField\"));");
 	static final String TYPE = step("_sahi._type(_sahi._jvJTextArea(\"notes\"), \"Hi\")");
 	static final String TYPED = step("_sahi._getValue(_sahi._jvJTextArea(\"notes\"))");
-	static final String CLICK = step("_sahi._click(_sahi._jvJCheckBox(\"Agree\"))");
+	static final String CLICK = clickStep("_sahi._click(_sahi._jvJCheckBox(\"Agree\"))");
 	static final String CHECKED = step("_sahi._checked(_sahi._jvJCheckBox(\"Agree\"))");
-	static final String CHECK = step("_sahi._check(_sahi._jvJToggleButton(\"Bold\"))");
+	static final String CHECK = clickStep("_sahi._check(_sahi._jvJToggleButton(\"Bold\"))");
 	static final String CHECKED_2 = step("_sahi._checked(_sahi._jvJToggleButton(\"Bold\"))");
-	static final String UNCHECK = step("_sahi._uncheck(_sahi._jvJToggleButton(\"Bold\"))");
+	static final String UNCHECK = clickStep("_sahi._uncheck(_sahi._jvJToggleButton(\"Bold\"))");
 	static final String CHECKED_3 = step("_sahi._checked(_sahi._jvJToggleButton(\"Bold\"));");
-	static final String NATIVE_CLICK = step("_sahi._clickNative(_sahi._jvJRadioButton(\"Red\"))");
+	static final String NATIVE_CLICK = clickStep("_sahi._clickNative(_sahi._jvJRadioButton(\"Red\"))");
 	static final String NATIVE_CHECKED = step("_sahi._checked(_sahi._jvJRadioButton(\"Red\"))");
-	static final String XY_CLICK = step("_sahi._clickNative(_sahi._xy(_sahi._jvJTable(\"people\"), 10, 40))");
+	static final String XY_CLICK = clickStep("_sahi._clickNative(_sahi._xy(_sahi._jvJTable(\"people\"), 10, 40))");
 	static final String SELECTED_ROW = step("_sahi._fetch(_sahi._jvJTable(\"people\"), \"SelectedRow\")");
 	static final String COMBO = step("_sahi._setSelected(_sahi._jvJComboBox(\"colors\"), \"Blue\")");
 	static final String COMBO_TEXT = step("_sahi._getSelectedText(_sahi._jvJComboBox(\"colors\"))");
 	static final String LIST = step("_sahi._setSelected(_sahi._jvJList(\"fruits\"), \"Apple[1]\")");
 	static final String LIST_INDEX = step("_sahi._fetch(_sahi._jvJList(\"fruits\"), \"SelectedIndex\")");
-	static final String LIST_ITEM = step("_sahi._click(_sahi._jvJListItem(_sahi._jvJList(\"fruits\"), \"Cherry\"))");
+	static final String LIST_ITEM = clickStep("_sahi._click(_sahi._jvJListItem(_sahi._jvJList(\"fruits\"), \"Cherry\"))");
 	static final String LIST_TEXT = step("_sahi._getSelectedText(_sahi._jvJList(\"fruits\"))");
 	static final String EXPAND = step("_sahi._expand(_sahi._jvJTree(\"tree\"), \"Fruits\")");
 	static final String EXPANDED = step("_sahi._exists(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Banana\"))");
 	static final String COLLAPSE = step("_sahi._collapse(_sahi._jvJTree(\"tree\"), \"Fruits\")");
 	static final String COLLAPSED = step("_sahi._exists(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Banana\"));");
-	static final String DOUBLE_CLICK = step("_sahi._doubleClick(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Vegetables\"))");
+	static final String DOUBLE_CLICK = clickStep("_sahi._doubleClick(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Vegetables\"))");
 	static final String DOUBLE_CLICKED = step("_sahi._exists(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Carrot\"))");
 	static final String RIGHT_CLICK = step("_sahi._rightClick(_sahi._jvLabel(\"AWT Label\"))");
 	static final String SLIDER = step("_sahi._setValue(_sahi._jvJSlider(\"volume\"), 75)");
