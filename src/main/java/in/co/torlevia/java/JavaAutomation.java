@@ -3260,7 +3260,8 @@ public class JavaAutomation {
 
     /**
      * Any existing selection is cleared before the new one is applied. A value that is not a
-     * String, number or NativeArray leaves the component with nothing selected.
+     * String, number or NativeArray leaves the component with nothing selected. An Oracle tab
+     * panel (type o_pane) goes to setSelectedOracle by label or index instead.
      */
     public void setSelected(Component comp, Object value) throws Exception {
         JavaAutomationMetadataObject metadata = getSignificantMetadataObject(comp);
