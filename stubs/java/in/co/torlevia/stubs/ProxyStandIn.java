@@ -5,7 +5,9 @@
 // play (one "window|statement" a line, one step a ping) are given at start; typing "kill" makes
 // the next ping answer KILL. --ar gives the accessor repository (a JSON file) and turns it on;
 // "anchor window|accessor" sets the recording anchor, "anchor" alone clears it; "play
-// window|statement" adds a step.
+// window|statement" adds a step, played as a snippet run from the controller (isExecuteSnippet,
+// kept for the ping after it too, while what the step queued on the event thread happens); the
+// setting interactiveRun gives isInteractiveRun.
 package in.co.torlevia.stubs;
 
 import java.io.BufferedReader;
@@ -45,6 +47,7 @@ public class ProxyStandIn {
 	private volatile boolean killed = false;
 	private String arContents = null;
 	private String[] anchor = null;
+	private int snippetPings = 0;
 
 	public ProxyStandIn(Properties settings, String metadata, boolean recording, List<String> stepLines, PrintStream out) {
 		this.settings = settings;
@@ -52,7 +55,7 @@ public class ProxyStandIn {
 		this.recording = recording;
 		this.out = out;
 		for (String line : stepLines) {
-			if (!line.trim().startsWith("#")) play(line);
+			if (!line.trim().startsWith("#")) add(line, false);
 		}
 	}
 
@@ -61,10 +64,14 @@ public class ProxyStandIn {
 	}
 
 	/**
-	 * Adds a window|statement step to play.
+	 * Adds a window|statement step to play as a snippet.
 	 */
 	public synchronized void play(String line) {
-		if (split(line) != null) steps.add(split(line));
+		add(line, true);
+	}
+
+	private void add(String line, boolean snippet) {
+		if (split(line) != null) steps.add(new String[] { split(line)[0], split(line)[1], snippet ? "snippet" : null });
 	}
 
 	/**
@@ -176,7 +183,8 @@ public class ProxyStandIn {
 	}
 
 	/**
-	 * The session state: recording on or off, and the next step to play, if any.
+	 * The session state: recording on or off, and the next step to play, if any, with whether it is
+	 * a snippet.
 	 */
 	private synchronized String ping() {
 		if (killed) {
@@ -185,7 +193,12 @@ public class ProxyStandIn {
 		}
 		Map<String, Object> state = new HashMap<String, Object>();
 		state.put("isRecording", recording);
-		state.put("isPlaying", !steps.isEmpty());
+		if (!steps.isEmpty() && steps.getFirst()[2] != null) snippetPings = 2;
+		boolean snippet = snippetPings > 0;
+		if (snippet) snippetPings--;
+		state.put("isPlaying", !steps.isEmpty() || snippet);
+		state.put("isExecuteSnippet", snippet);
+		state.put("isInteractiveRun", Boolean.parseBoolean(settings.getProperty("interactiveRun", "false")));
 		state.put("isAR", arContents != null);
 		state.put("arContents", arContents);
 		if (anchor != null) {

@@ -90,7 +90,7 @@ public class DesktopCommunicator implements CommunicatorInterface  {
 				// Reset after sending, so the next step does not resend this step's data.
 				javaAutomation.setElAccessorAh("");
 				javaAutomation.setElInfoValueAh("");
-				javaAutomation.setElRelations(new ArrayList<>());
+				javaAutomation.setElRelationalAccs(new ArrayList<>());
 			}
 		}
 		return autoHealQs;
@@ -276,7 +276,7 @@ public class DesktopCommunicator implements CommunicatorInterface  {
 				autoHealQs += "&elInfoValue=" + Utils.encode(javaAutomation.getElInfoValueAh());
 				javaAutomation.setElAccessorAh("");
 				javaAutomation.setElInfoValueAh("");
-				javaAutomation.setElRelations(new ArrayList<>());
+				javaAutomation.setElRelationalAccs(new ArrayList<>());
 			}
 		}
 		return autoHealQs;

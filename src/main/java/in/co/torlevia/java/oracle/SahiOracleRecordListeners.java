@@ -33,13 +33,13 @@ class SahiOracleRecordListeners implements AdjustmentListener, TabPanelListener 
 			if(md == null) return;
 			if(!md.getAction().equals("setSelected")) return;
 			// For a page labelled Orders the step ends with ,"Orders"); recordScriptStep gets the
-			// same quoted label.
+			// plain label, which the controller quotes.
 			String step = "_setSelected" 
 					+ "(" 
 					+ oracleJAutoEvents.getAppletPrefix(compInfo) + compInfo.get("jApiName") 
 					+ "(" + compInfo.get("compIdentifier") + "),\"" + comp.getSelectedPage().getLabel() + "\")";
 			System.out.println(step);
-			oracleJAutoEvents.recordScriptStep(comp, compInfo, "_setSelected", "\"" + comp.getSelectedPage().getLabel() + "\"");
+			oracleJAutoEvents.recordScriptStep(comp, compInfo, "_setSelected", comp.getSelectedPage().getLabel());
 		}
 	}
 
