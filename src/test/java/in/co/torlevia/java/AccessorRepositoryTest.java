@@ -5,7 +5,6 @@ import static in.co.torlevia.java.AgentFixture.click;
 import static in.co.torlevia.java.AgentFixture.find;
 import static in.co.torlevia.java.AgentFixture.proxy;
 import static in.co.torlevia.java.AgentFixture.robot;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,11 +16,10 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import net.sf.torlevia.util.Utils;
-
 /**
- * Jobs 8, 9 and 10: the accessor repository and the anchor on recorded steps, auto-heal data on
- * recording and playback, and a user library with a custom identifier, reloaded in debug mode.
+ * Auto-heal data, the accessor repository and the user library: the accessor repository and the
+ * anchor on recorded steps, auto-heal data on recording and playback, and a user library with a
+ * custom identifier, reloaded in debug mode.
  */
 public class AccessorRepositoryTest {
 
@@ -35,10 +33,9 @@ public class AccessorRepositoryTest {
 		System.setProperty("sahi.java.app.debug.mode", "true");
 		Properties settings = AgentFixture.settings();
 		settings.setProperty("autoHealEnabled", "true");
-		String metadata = Utils.readFileAsString("src/main/config/metadata.json")
-				.replace("\"javax.swing.JButton\", \"attributes\": [", "\"javax.swing.JButton\", \"attributes\": [\"_sahi._buttonId()\", ");
+		AgentFixture.metadata = AgentFixture.metadata.replace("\"javax.swing.JButton\", \"attributes\": [", "\"javax.swing.JButton\", \"attributes\": [\"_sahi._buttonId()\", ");
 		AgentFixture.start(settings, true, Arrays.asList("Example|_sahi._click(_sahi._jvJButton(\"Cancel\"))",
-				"Example|_sahi._exists(_sahi._jvJButton(\"Nope\"))", "Example|_sahi._greet()"), metadata);
+				"Example|_sahi._exists(_sahi._jvJButton(\"Nope\"))", "Example|_sahi._greet()"));
 	}
 
 	@Test
@@ -47,6 +44,8 @@ public class AccessorRepositoryTest {
 		robot.delay(500);
 		click(find("OK"));
 		awaitLine("recorded: Example|_sahi._click(_sahi._jvJButton(\"btn-OK\"))  arKey=okButton arValue=_jvJButton(\"btn-OK\")");
+		proxy.play("Example|_sahi._getValue(_sahi._jvJButton(1))");
+		assertTrue(awaitLine(" _sahi._getValue(_sahi._jvJButton(1)) => ").contains("=> \"Cancel\""));
 	}
 
 	@Test
@@ -74,13 +73,18 @@ public class AccessorRepositoryTest {
 		assertTrue(recorded, recorded.contains("elInfoValue={\"INDEX\":0,\"POSITION\":\"["));
 		assertTrue(awaitLine("result: 1 ").contains("elAccessor=_jvJButton(\"Cancel\")__SAHIDELIMITER__  elInfoValue={\"_SAHI._BUTTONID()\":\"btn-Cancel\""));
 		assertTrue(awaitLine("result: 2 ").endsWith("=> false  elNotFoundAccessor=_jvJButton(\"Nope\")__SAHIDELIMITER__"));
+		proxy.play("Example|_sahi._click(_sahi._jvJToggleButton(\"Bold\", _sahi._near(_sahi._jvJLabel(\"Name:\"))))");
+		assertTrue(awaitLine(" _sahi._click(_sahi._jvJToggleButton(\"Bold\", _sahi._near(").contains("__SAHIDELIMITER___jvJToggleButton(\"Bold\",_near(_jvJLabel(\"Name:\")))__"));
 	}
 
 	@Test
 	public void debugModeReloadsTheEditedUserLibrary() throws Exception {
 		assertTrue(awaitLine("result: 3 ").endsWith("=> \"v1\""));
-		Files.write(Paths.get(USER_JS), "_sahi._greet = function () { return 'v2'; };\n".getBytes());
+		Files.write(Paths.get(USER_JS), "_sahi._greet = function ( {".getBytes());
 		proxy.play("Example|_sahi._greet();");
-		assertEquals("result: 4 _sahi._greet(); => \"v2\"", awaitLine("result: 4 "));
+		assertTrue(awaitLine(" _sahi._greet(); => ").contains("=> ERROR "));
+		Files.write(Paths.get(USER_JS), "_sahi._greet = function () { return 'v2'; };\n".getBytes());
+		proxy.play("Example|_sahi._greet();;");
+		assertTrue(awaitLine(" _sahi._greet();; => ").endsWith("=> \"v2\""));
 	}
 }

@@ -30,6 +30,8 @@ class AgentFixture {
 	static ProxyStandIn proxy;
 	static JFrame frame;
 	static Robot robot;
+	// the metadata the proxy serves; a test may change it before starting
+	static String metadata = Utils.readFileAsString("src/main/config/metadata.json");
 
 	static Properties settings() throws Exception {
 		Properties settings = new Properties();
@@ -40,11 +42,7 @@ class AgentFixture {
 	}
 
 	static void start(Properties settings, boolean record, List<String> steps) throws Exception {
-		start(settings, record, steps, Utils.readFileAsString("src/main/config/metadata.json"));
-	}
-
-	static void start(Properties settings, boolean record, List<String> steps, String metadata) throws Exception {
-		startAgent(settings, record, steps, metadata);
+		startAgent(settings, record, steps);
 		robot = new Robot();
 		robot.setAutoDelay(20);
 		SwingUtilities.invokeAndWait(() -> frame = SwingExample.show());
@@ -55,7 +53,7 @@ class AgentFixture {
 	/**
 	 * The proxy stand-in and the agent, without an application window.
 	 */
-	static void startAgent(Properties settings, boolean record, List<String> steps, String metadata) throws Exception {
+	static void startAgent(Properties settings, boolean record, List<String> steps) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();

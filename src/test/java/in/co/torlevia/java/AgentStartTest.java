@@ -8,20 +8,37 @@ import static in.co.torlevia.java.AgentFixture.robot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: premain loads the proxy's settings; pinging starts with the first window, each
- * answer reaches processJSON, and KILL ends it.
+ * Agent start, pinging and the Apache HTTP client mode: premain loads the proxy's settings;
+ * pinging starts with the first window, each answer reaches processJSON, and KILL ends it. No
+ * request goes through the JDK's HttpURLConnection, which asks the CookieHandler.
  */
 public class AgentStartTest {
 
+	private static int jdkRequests = 0;
+
 	@BeforeClass
 	public static void startAgent() throws Exception {
+		CookieHandler.setDefault(new CookieHandler() {
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				jdkRequests++;
+				return Map.of();
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
+		System.setProperty("sahi.java.app.useApache", "true");
 		Properties settings = AgentFixture.settings();
 		settings.setProperty("accessorIgnoreCase", "true");
 		settings.setProperty("ignoreElementsJava", "javax.swing.JButton");
@@ -29,7 +46,7 @@ public class AgentStartTest {
 	}
 
 	@Test
-	public void proxySettingsAreApplied() throws Exception {
+	public void proxySettingsAreAppliedThroughTheApacheClient() throws Exception {
 		awaitLine("result: 1 _sahi._exists(_sahi._jvJButton(\"ok\")) => true");
 		click(find("OK"));
 		click(find("Agree"));
@@ -37,6 +54,7 @@ public class AgentStartTest {
 		for (String line : proxy.lines()) {
 			assertFalse(line, line.contains("_jvJButton(\"OK\")"));
 		}
+		assertEquals(0, jdkRequests);
 	}
 
 	@Test

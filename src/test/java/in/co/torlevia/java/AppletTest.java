@@ -20,10 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import in.co.torlevia.stubs.SwingExample;
-import net.sf.torlevia.util.Utils;
 
 /**
- * Job 13: an applet in a browser's embedded frame, whose page (the JSObject stand-in) gives the
+ * Applets: an applet in a browser's embedded frame, whose page (the JSObject stand-in) gives the
  * session key and title and opens the controller.
  */
 public class AppletTest {
@@ -38,7 +37,7 @@ public class AppletTest {
 		AgentFixture.startAgent(AgentFixture.settings(), false, Arrays.asList(
 				"ExampleApplet|SahiJavaAgent.getApplicationType() + ' ' + SahiJavaAgent.getModeSessionKey()",
 				"ExampleApplet|_sahi._getWindowName()", "ExampleApplet|_sahi._isBrowserWindow()",
-				"ExampleApplet|_sahi._takeScreenShot('target/applet-shot.png', 'png')"), Utils.readFileAsString("src/main/config/metadata.json"));
+				"ExampleApplet|_sahi._takeScreenShot('target/applet-shot.png', 'png')"));
 		AgentFixture.robot = new Robot();
 		frame = onEdt(() -> SwingExample.showApplet());
 	}

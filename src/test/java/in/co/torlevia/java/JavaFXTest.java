@@ -19,11 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import in.co.torlevia.stubs.FxExample;
-import net.sf.torlevia.util.Utils;
 
 /**
- * Job 11: a JavaFX application, with -Dsahi.java.applicationType=JAVAFX, is found by polling,
- * recorded, identified and played back through JavaFXAutomation.
+ * JavaFX applications: a JavaFX application, with -Dsahi.java.applicationType=JAVAFX, is found by
+ * polling, recorded, identified and played back through JavaFXAutomation.
  */
 public class JavaFXTest {
 
@@ -37,14 +36,13 @@ public class JavaFXTest {
 				"FX Example|_sahi._click(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Blue\")",
 				"FX Example|java.lang.Thread.sleep(300)", "FX Example|_sahi._getValue(_sahi._jvTextField(\"nameField\"))",
 				"FX Example|_sahi._checked(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._getValue(_sahi._jvComboBox(\"colors\"))",
-				"FX Example|_sahi._printNodes()"),
-				Utils.readFileAsString("src/main/config/metadata.json"));
+				"FX Example|_sahi._printNodes()", "FX Example|_sahi._count(\"_jvTextField\", \"nameField\")"));
 		CompletableFuture<Stage> shown = new CompletableFuture<Stage>();
 		Platform.startup(() -> shown.complete(FxExample.show()));
 		stage = shown.get();
 		// AWT's Robot only after JavaFX has loaded its GTK library
 		AgentFixture.robot = new Robot();
-		awaitLine("result: 8 ");
+		awaitLine("result: 9 ");
 	}
 
 	private static void moveTo(String selector, double dx, double dy) throws Exception {
@@ -69,6 +67,7 @@ public class JavaFXTest {
 		assertTrue(awaitLine("result: 5 ").endsWith("=> \"Bob\""));
 		assertTrue(awaitLine("result: 6 ").endsWith("=> true"));
 		assertTrue(awaitLine("result: 7 ").endsWith("=> \"Blue\""));
+		assertTrue(awaitLine("result: 9 ").endsWith("=> 1"));
 	}
 
 	@Test
@@ -100,9 +99,13 @@ public class JavaFXTest {
 		moveTo(".check-box", 30, 60);
 		robot.keyPress(KeyEvent.VK_CONTROL);
 		try {
-			moveTo(".check-box", 5, 5);
-			moveTo(".check-box", 8, 6);
-			assertTrue(awaitLine("SHOWACCESSOR").contains("\"type\":\"_jvCheckBox\""));
+			moveTo("#nameField", 100, 10);
+			moveTo("#nameField", 103, 11);
+			awaitLine("SHOWACCESSOR");
+			robot.delay(1000);
+			for (String line : AgentFixture.proxy.lines()) {
+				assertTrue(line, !line.contains("SHOWACCESSOR") || line.contains("\"type\":\"_jvTextField\""));
+			}
 		} finally {
 			robot.keyRelease(KeyEvent.VK_CONTROL);
 		}

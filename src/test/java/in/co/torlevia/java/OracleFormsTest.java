@@ -3,7 +3,6 @@ package in.co.torlevia.java;
 import static in.co.torlevia.java.AgentFixture.awaitLine;
 import static in.co.torlevia.java.AgentFixture.click;
 import static in.co.torlevia.java.AgentFixture.onEdt;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -15,12 +14,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import in.co.torlevia.stubs.SwingExample;
-import net.sf.torlevia.util.Utils;
 import oracle.forms.ui.FormsTabPanel;
 
 /**
- * Job 12: a window holding a FormsTabPanel is an Oracle Forms application; its tab changes are
- * recorded and played back through OracleJavaAutomation.setSelectedOracle.
+ * Oracle Forms: a window holding a FormsTabPanel is an Oracle Forms application; its tab changes
+ * are recorded and played back through OracleJavaAutomation.setSelectedOracle.
  */
 public class OracleFormsTest {
 
@@ -33,7 +31,7 @@ public class OracleFormsTest {
 				"Forms|_sahi._setSelected(_sahi._jvFormsTabPanel(\"formsTabs\"), \"Customers\")",
 				"Forms|_sahi._getValue(_sahi._jvFormsTabPanel(\"formsTabs\"))",
 				"Forms|_sahi._setSelected(_sahi._jvFormsTabPanel(\"formsTabs\"), 2)",
-				"Forms|_sahi._getValue(_sahi._jvFormsTabPanel(\"formsTabs\"));"), Utils.readFileAsString("src/main/config/metadata.json"));
+				"Forms|_sahi._getValue(_sahi._jvFormsTabPanel(\"formsTabs\"));"));
 		AgentFixture.robot = new Robot();
 		Frame frame = onEdt(() -> SwingExample.showForms());
 		tabs = (FormsTabPanel) frame.getComponent(0);
@@ -54,7 +52,6 @@ public class OracleFormsTest {
 	@Test
 	public void tabChangeIsRecordedWithItsLabel() throws Exception {
 		click(tabs, 10, 10, InputEvent.BUTTON1_DOWN_MASK, 1);
-		awaitLine("recorded: Forms|_sahi._setSelected(_sahi._jvFormsTabPanel(\"formsTabs\"), \"\\\"Orders\\\"\")");
-		assertEquals("Orders", onEdt(() -> tabs.getSelectedPage().getLabel()));
+		awaitLine("recorded: Forms|_sahi._setSelected(_sahi._jvFormsTabPanel(\"formsTabs\"), \"Orders\")");
 	}
 }

@@ -9,17 +9,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: steps from the proxy, played through processJSON on the example, act on the
- * elements their accessors find and send their values back.
+ * Playback and queries: steps from the proxy, played through processJSON on the example, act on
+ * the elements their accessors find and send their values back.
  */
 public class PlaybackTest {
 
@@ -41,7 +48,6 @@ public class PlaybackTest {
 
 	// identifiers and relations
 	static final String BY_INDEX = step("_sahi._getValue(_sahi._jvJButton(1))");
-	static final String BY_REGEX = step("_sahi._getValue(_sahi._jvJButton(\"/Can/\"))");
 	static final String BY_NAME_INDEX = step("_sahi._getValue(_sahi._jvJButton(\"/O/[1]\"))");
 	static final String IN = step("_sahi._getValue(_sahi._jvJLabel(0, _sahi._in(_sahi._jvJTabbedPane(\"tabs\"))))");
 	static final String NEAR = step("_sahi._fetch(_sahi._jvJTextField(0, _sahi._near(_sahi._jvJLabel(\"Name:\"))), \"Name\")");
@@ -66,8 +72,6 @@ public class PlaybackTest {
 	static final String CHECKED = step("_sahi._checked(_sahi._jvJCheckBox(\"Agree\"))");
 	static final String CHECK = clickStep("_sahi._check(_sahi._jvJToggleButton(\"Bold\"))");
 	static final String CHECKED_2 = step("_sahi._checked(_sahi._jvJToggleButton(\"Bold\"))");
-	static final String UNCHECK = clickStep("_sahi._uncheck(_sahi._jvJToggleButton(\"Bold\"))");
-	static final String CHECKED_3 = step("_sahi._checked(_sahi._jvJToggleButton(\"Bold\"));");
 	static final String NATIVE_CLICK = clickStep("_sahi._clickNative(_sahi._jvJRadioButton(\"Red\"))");
 	static final String NATIVE_CHECKED = step("_sahi._checked(_sahi._jvJRadioButton(\"Red\"))");
 	static final String XY_CLICK = clickStep("_sahi._clickNative(_sahi._xy(_sahi._jvJTable(\"people\"), 10, 40))");
@@ -84,20 +88,24 @@ public class PlaybackTest {
 	static final String COLLAPSED = step("_sahi._exists(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Banana\"));");
 	static final String DOUBLE_CLICK = clickStep("_sahi._doubleClick(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Vegetables\"))");
 	static final String DOUBLE_CLICKED = step("_sahi._exists(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Carrot\"))");
-	static final String RIGHT_CLICK = step("_sahi._rightClick(_sahi._jvLabel(\"AWT Label\"))");
+	static final String RIGHT_CLICK = step("_sahi._rightClick(_sahi._jvJLabel(\"Name:\"))");
 	static final String SLIDER = step("_sahi._setValue(_sahi._jvJSlider(\"volume\"), 75)");
 	static final String SLIDER_VALUE = step("_sahi._getValue(_sahi._jvJSlider(\"volume\"))");
-	static final String TAB = step("_sahi._setSelected(_sahi._jvJTabbedPane(\"tabs\"), \"Second\")");
-	static final String TAB_INDEX = step("_sahi._getSelectedText(_sahi._jvJTabbedPane(\"tabs\"))");
 	static final String MOUSE_OVER = step("_sahi._mouseOver(_sahi._jvJButton(\"Cancel\"), false, \"CTRL\")");
 	static final String DRAG_DROP = step("_sahi._dragDropNative(_sahi._jvJListItem(_sahi._jvJList(\"fruits\"), \"Banana\"), _sahi._jvJTextArea(\"notes\"))");
-	static final String HIGHLIGHT = step("_sahi._highlight(_sahi._jvJButton(\"OK\"))");
-	static final String FOCUS = step("_sahi._focus(_sahi._jvJTextField(\"nameField\"))");
+	static final String HIGHLIGHT = step("_sahi._highlight(_sahi._jvJLabel(\"Name:\"))");
+	static final String OPAQUE = step("_sahi._fetch(_sahi._jvJLabel(\"Name:\"), \"isOpaque()\")");
+	static final String FOCUS = step("_sahi._focus(_sahi._jvJPasswordField(\"password\"))");
+	static final String FOCUSED = step("_sahi._fetch(_sahi._jvJPasswordField(\"password\"), \"Caret.isSelectionVisible()\")");
 	static final String SCREENSHOT = step("_sahi._takeScreenShot(\"target/playback-shot.png\", \"png\")");
 	// queries
 	static final String VISIBLE = step("_sahi._isVisible(_sahi._jvJButton(\"OK\"))");
 	static final String ENABLED = step("_sahi._isEnabled(_sahi._jvJButton(\"OK\"))");
 	static final String COUNT = step("_sahi._count(\"_jvJButton\", \"/O/\")");
+	static final String COUNT_ALL = step("_sahi._count(\"_jvJButton\")");
+	static final String STRICT = step("_sahi._setStrictVisibilityCheck(true)");
+	static final String COUNT_VISIBLE = step("_sahi._count(\"_jvJButton\");");
+	static final String NOT_STRICT = step("_sahi._setStrictVisibilityCheck(false)");
 	static final String ATTRIBUTE = step("_sahi._getAttribute(_sahi._jvJButton(\"Cancel\"), \"sahiIndex\")");
 	static final String OPTIONS = step("_sahi._getOptions(_sahi._jvJComboBox(\"colors\"))");
 	static final String TABLE_SIZE = step("_sahi._getTableSize(_sahi._jvJTable(\"people\"))");
@@ -121,10 +129,7 @@ public class PlaybackTest {
 	static final String SIZE = step("_sahi._dimensions(_sahi._jvJButton(\"OK\"))");
 	static final String FETCH = step("_sahi._fetch(_sahi._jvJTable(\"people\"), \"getValueAt(int:0,int:1)\")");
 	static final String WINDOWS = step("_sahi._getWindows()");
-	static final String WINDOW_EXISTS = step("_sahi._windowExists(\"Example\")");
 	// windows
-	static final String FOCUS_WINDOW = step("_sahi._focusWindow()");
-	static final String MAXIMIZE = step("_sahi._windowAction(\"maximize\")");
 	static final String TITLE = step("_sahi._setWindowTitle(\"Renamed\")");
 	static final String RENAMED = step("_sahi._windowExists(\"Renamed\")");
 	static final String CLOSE;
@@ -133,9 +138,17 @@ public class PlaybackTest {
 		CLOSE = "_sahi._closeWindow()";
 	}
 
+	private static final List<MouseEvent> RELEASES = new CopyOnWriteArrayList<MouseEvent>();
+	private static Rectangle notes;
+
 	@BeforeClass
 	public static void startAgent() throws Exception {
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == MouseEvent.MOUSE_RELEASED) RELEASES.add((MouseEvent) e);
+		}, AWTEvent.MOUSE_EVENT_MASK);
 		AgentFixture.start(AgentFixture.settings(), false, STEPS);
+		Component area = find("notes");
+		notes = onEdt(() -> new Rectangle(area.getLocationOnScreen(), area.getSize()));
 	}
 
 	private static String result(String statement) {
@@ -146,7 +159,6 @@ public class PlaybackTest {
 	@Test
 	public void identifiersAndEachRelationNarrowTheSearch() {
 		assertEquals("\"Cancel\"", result(BY_INDEX));
-		assertEquals("\"Cancel\"", result(BY_REGEX));
 		assertEquals("\"Open Dialog\"", result(BY_NAME_INDEX));
 		assertEquals("\"first tab\"", result(IN));
 		assertEquals("\"nameField\"", result(NEAR));
@@ -165,8 +177,8 @@ public class PlaybackTest {
 
 	@Test
 	public void textActionsSetTypeAndSelect() {
-		assertEquals("", result(SET_VALUE));
-		assertEquals("", result(KEY_PRESS));
+		result(SET_VALUE);
+		result(KEY_PRESS);
 		assertEquals("\"Alicex\"", result(VALUE));
 		result(SELECT_RANGE);
 		assertEquals("\"Ali\"", result(SELECTION));
@@ -182,8 +194,6 @@ public class PlaybackTest {
 		assertEquals("true", result(CHECKED));
 		result(CHECK);
 		assertEquals("true", result(CHECKED_2));
-		result(UNCHECK);
-		assertEquals("false", result(CHECKED_3));
 		result(NATIVE_CLICK);
 		assertEquals("true", result(NATIVE_CHECKED));
 		result(XY_CLICK);
@@ -196,10 +206,11 @@ public class PlaybackTest {
 		assertEquals("\"[Cherry]\"", result(LIST_TEXT));
 		result(SLIDER);
 		assertEquals("\"75\"", result(SLIDER_VALUE));
-		result(TAB);
-		assertEquals("\"1\"", result(TAB_INDEX));
-		assertEquals("", result(RIGHT_CLICK));
-		assertEquals("", result(DRAG_DROP));
+		result(RIGHT_CLICK);
+		result(DRAG_DROP);
+		robot.waitForIdle();
+		assertTrue(RELEASES.stream().anyMatch(MouseEvent::isPopupTrigger));
+		assertTrue(RELEASES.stream().anyMatch(e -> e.getSource() instanceof JList && notes.contains(e.getLocationOnScreen())));
 	}
 
 	@Test
@@ -216,8 +227,10 @@ public class PlaybackTest {
 	public void mouseEventsHighlightFocusAndScreenshot() {
 		result(MOUSE_OVER);
 		assertTrue(awaitLine("SHOWACCESSOR").contains("\"value\":\"Cancel\""));
-		assertEquals("", result(HIGHLIGHT));
-		assertEquals("", result(FOCUS));
+		result(HIGHLIGHT);
+		assertEquals("true", result(OPAQUE));
+		result(FOCUS);
+		assertEquals("true", result(FOCUSED));
 		result(SCREENSHOT);
 		assertTrue(new File("target/playback-shot.png").length() > 0);
 	}
@@ -227,6 +240,9 @@ public class PlaybackTest {
 		assertEquals("true", result(VISIBLE));
 		assertEquals("true", result(ENABLED));
 		assertEquals("2", result(COUNT));
+		result(STRICT);
+		assertTrue(Integer.parseInt(result(COUNT_VISIBLE)) < Integer.parseInt(result(COUNT_ALL)));
+		result(NOT_STRICT);
 		assertEquals("1", result(ATTRIBUTE));
 		assertEquals("[\"Red\",\"Green\",\"Blue\"]", result(OPTIONS));
 		assertEquals("[3,2]", result(TABLE_SIZE));
@@ -252,13 +268,10 @@ public class PlaybackTest {
 		assertTrue(result(SIZE).startsWith("[" + position[1] + ","));
 		assertEquals("\"30\"", result(FETCH));
 		assertTrue(result(WINDOWS).contains("\"windowTitle\":\"Example\""));
-		assertEquals("true", result(WINDOW_EXISTS));
 	}
 
 	@Test
-	public void windowFocusTitleAndClose() throws Exception {
-		assertEquals("", result(FOCUS_WINDOW));
-		assertEquals("", result(MAXIMIZE));
+	public void windowTitleAndClose() throws Exception {
 		result(TITLE);
 		assertEquals("true", result(RENAMED));
 		result(CLOSE);

@@ -30,8 +30,9 @@ import org.junit.Test;
 import in.co.torlevia.stubs.SwingExample;
 
 /**
- * Jobs 1, 3, 4 and 5: the agent started by premain records what a user does in the example's
- * window, identifies elements under Ctrl and clicks the listed dialog through.
+ * Agent start, recording, identify and the security dialog auto-click: the agent started by
+ * premain records what a user does in the example's window, identifies elements under Ctrl and
+ * clicks the listed dialog through; a snippet played while recording is not recorded.
  */
 public class RecordingTest {
 
@@ -49,6 +50,14 @@ public class RecordingTest {
 		click(find("File"));
 		click(find("Open"));
 		awaitLine("recorded: Example|_sahi._click(_sahi._jvJMenuItem(\"Open\"))");
+	}
+
+	@Test
+	public void aSnippetPlayedWhileRecordingIsNotRecorded() throws Exception {
+		AgentFixture.proxy.play("Example|_sahi._click(_sahi._jvJButton(\"Cancel\"))");
+		awaitLine("result: 1 ");
+		robot.delay(1000);
+		assertFalse(AgentFixture.proxy.lines().toString().contains("recorded: Example|_sahi._click(_sahi._jvJButton(\"Cancel\"))"));
 	}
 
 	@Test

@@ -1,10 +1,6 @@
 package in.co.torlevia.java;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -12,25 +8,17 @@ import net.sf.torlevia.playback.ApplicationType;
 import net.sf.torlevia.script.ScriptObject;
 
 /**
- * Job 15: a recorded step read from JSON and written back, its prefix, and application types.
+ * The shared classes: a recorded step read from JSON and written back, its prefix, and
+ * application types.
  */
 public class ScriptObjectTest {
 
-	private static final String JSON = "{\"event\":\"_click\",\"type\":\"_jvJButton\",\"value\":\"x\",\"popup\":\"Example\","
-			+ "\"shortHand\":[\"\\\"OK\\\"\",\"a\"],\"accessor\":[{\"type\":\"_jvJButton\",\"shortHand\":[\"\\\"OK\\\"\"]}]}";
+	private static final String JSON = "{\"event\":\"_click\",\"type\":\"_jvJButton\",\"shortHand\":[\"\\\"OK\\\"\", \"a\"],\"value\":\"x\","
+			+ "\"popup\":\"Example\",\"accessor\":[{\"type\":\"_jvJButton\",\"shortHand\":[\"\\\"OK\\\"\"]}]}";
 
 	@Test
 	public void readFromJsonAndWrittenBackKeepsItsFields() {
-		ScriptObject again = new ScriptObject(new ScriptObject(JSON).toJson());
-		assertEquals("_click", again.getEvent());
-		assertEquals("_jvJButton", again.getType());
-		assertEquals("x", again.getValue());
-		assertEquals("Example", again.getPopup());
-		assertArrayEquals(new Object[] { "\"OK\"", "a" }, (Object[]) again.getShortHand());
-		Map<?, ?> accessor = (Map<?, ?>) ((Object[]) again.getAccessor())[0];
-		assertEquals("_jvJButton", accessor.get("type"));
-		assertArrayEquals(new Object[] { "\"OK\"" }, (Object[]) accessor.get("shortHand"));
-		assertNull(again.getArKey());
+		assertEquals(JSON, new ScriptObject(JSON).toJson());
 	}
 
 	@Test
