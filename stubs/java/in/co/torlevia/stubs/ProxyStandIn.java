@@ -71,7 +71,8 @@ public class ProxyStandIn {
 	}
 
 	private void add(String line, boolean snippet) {
-		if (split(line) != null) steps.add(new String[] { split(line)[0], split(line)[1], snippet ? "snippet" : null });
+		String[] step = split(line);
+		if (step != null) steps.add(new String[] { step[0], step[1], snippet ? "snippet" : null });
 	}
 
 	/**
