@@ -8,12 +8,18 @@ import static in.co.torlevia.java.AgentFixture.robot;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -155,14 +161,19 @@ public class RecordingTest {
 
 	@Test
 	public void listedDialogIsClickedThrough() throws Exception {
-		click(find("Open Dialog"));
-		robot.delay(1500);
-		JDialog dialog = onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && SwingExample.DIALOG_TITLE.equals(((JDialog) window).getTitle())) return (JDialog) window;
-			}
-			return null;
-		});
+		List<Window> opened = new CopyOnWriteArrayList<Window>();
+		AWTEventListener listener = e -> {
+			Window window = ((WindowEvent) e).getWindow();
+			if (e.getID() == WindowEvent.WINDOW_OPENED && window instanceof JDialog && SwingExample.DIALOG_TITLE.equals(((JDialog) window).getTitle())) opened.add(window);
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.WINDOW_EVENT_MASK);
+		try {
+			click(find("Open Dialog"));
+			for (int i = 0; i < 100 && (opened.isEmpty() || opened.get(0).isDisplayable()); i++) robot.delay(100);
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+		}
+		JDialog dialog = (JDialog) opened.get(0);
 		assertTrue(((JCheckBox) onEdt(() -> dialog.getContentPane().getComponent(0))).isSelected());
 		assertFalse(onEdt(() -> dialog.isDisplayable()));
 	}
