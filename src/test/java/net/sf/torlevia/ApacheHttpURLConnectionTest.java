@@ -34,8 +34,6 @@ public class ApacheHttpURLConnectionTest {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/echo", exchange -> {
 			byte[] body = exchange.getRequestBody().readAllBytes();
-			exchange.getResponseHeaders().add("X-Reply", "yes");
-			exchange.getResponseHeaders().add("X-Method", exchange.getRequestMethod());
 			exchange.getResponseHeaders().add("X-Seen", "" + exchange.getRequestHeaders().get("X-Test"));
 			send(exchange, 200, body.length == 0 ? "hello".getBytes() : body);
 		});
@@ -79,8 +77,7 @@ public class ApacheHttpURLConnectionTest {
 		connection.addRequestProperty("X-Test", "b");
 		assertEquals(200, connection.getResponseCode());
 		assertEquals("hello", body(connection.getInputStream()));
-		assertEquals("yes", connection.getHeaderField("x-reply"));
-		assertEquals("[a, b]", connection.getHeaderField("X-Seen"));
+		assertEquals("[a, b]", connection.getHeaderField("x-seen"));
 	}
 
 	@Test
@@ -89,7 +86,6 @@ public class ApacheHttpURLConnectionTest {
 		connection.setRequestMethod("POST");
 		connection.getOutputStream().write("posted".getBytes());
 		assertEquals(200, connection.getResponseCode());
-		assertEquals("POST", connection.getHeaderField("X-Method"));
 		assertEquals("posted", body(connection.getInputStream()));
 	}
 

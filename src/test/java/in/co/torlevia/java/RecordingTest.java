@@ -13,7 +13,6 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -33,7 +32,6 @@ import javax.swing.plaf.basic.ComboPopup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import in.co.torlevia.stubs.SwingExample;
 
 /**
  * Agent start, recording, identify and the security dialog auto-click: the agent started by
@@ -162,17 +160,11 @@ public class RecordingTest {
 	@Test
 	public void listedDialogIsClickedThrough() throws Exception {
 		List<Window> opened = new CopyOnWriteArrayList<Window>();
-		AWTEventListener listener = e -> {
-			Window window = ((WindowEvent) e).getWindow();
-			if (e.getID() == WindowEvent.WINDOW_OPENED && window instanceof JDialog && SwingExample.DIALOG_TITLE.equals(((JDialog) window).getTitle())) opened.add(window);
-		};
-		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.WINDOW_EVENT_MASK);
-		try {
-			click(find("Open Dialog"));
-			for (int i = 0; i < 100 && (opened.isEmpty() || opened.get(0).isDisplayable()); i++) robot.delay(100);
-		} finally {
-			Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
-		}
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED) opened.add(((WindowEvent) e).getWindow());
+		}, AWTEvent.WINDOW_EVENT_MASK);
+		click(find("Open Dialog"));
+		for (int i = 0; i < 100 && (opened.isEmpty() || opened.get(0).isDisplayable()); i++) robot.delay(100);
 		JDialog dialog = (JDialog) opened.get(0);
 		assertTrue(((JCheckBox) onEdt(() -> dialog.getContentPane().getComponent(0))).isSelected());
 		assertFalse(onEdt(() -> dialog.isDisplayable()));
