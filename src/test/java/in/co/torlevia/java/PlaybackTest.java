@@ -58,6 +58,7 @@ public class PlaybackTest {
 	static final String ABOVE_OR_UNDER = step("_sahi._count(\"_jvJTabbedPane\", 0, _sahi._aboveOrUnder(_sahi._jvLabel(\"AWT Label\"), 30))");
 	static final String LEFT_OR_RIGHT_OF = step("_sahi._getValue(_sahi._jvJButton(0, _sahi._leftOrRightOf(_sahi._jvJLabel(\"Name:\"), 5)))");
 	static final String MISSING = step("_sahi._click(_sahi._jvJButton(\"Missing\"))");
+	static final String MISSING_INDEX = step("_sahi._getValue(_sahi._jvJTable(7))");
 	// actions
 	static final String SET_VALUE = step("_sahi._setValue(_sahi._jvJTextField(\"nameField\"), \"Alice\")");
 	static final String KEY_PRESS = step("_sahi._keyPress(_sahi._jvJTextField(\"nameField\"), \"x\")");
@@ -173,6 +174,7 @@ public class PlaybackTest {
 	@Test
 	public void aStepOnAMissingElementReportsItWasNotFound() {
 		assertEquals("ERROR Element not found: _jvJButton(\"Missing\")", result(MISSING));
+		assertEquals("ERROR Element not found: _jvJTable(7)", result(MISSING_INDEX));
 	}
 
 	@Test
