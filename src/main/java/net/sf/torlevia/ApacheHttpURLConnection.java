@@ -130,7 +130,7 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
             return new ApacheHttpURLConnection(url, sessionId, httpClient);
 
         if (logger.isLoggable(Level.FINE) && sessionId != null && !sessionId.isEmpty())
-            logger.fine(String.format("Creating new HttpClient for session %s\n", sessionId.substring(sessionId.length() - 6)));
+            logger.fine(String.format("Creating new HttpClient for session %s\n", sessionId.substring(Math.max(0, sessionId.length() - 6))));
 
         HttpClientBuilder builder = null;
         if (useTransparentAuth() && !hasNtlmCredentials) {
@@ -204,7 +204,7 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
 
         builder.setDefaultRequestConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.IGNORE_COOKIES).build())
                 .setConnectionManager(connectionManager)
-                .setConnectionManagerShared(true)
+                .setConnectionManagerShared(false)
                 .setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()))
                 .setRedirectStrategy(redirectStrategy)
                 .setContentDecoderRegistry(contentDecoderMap);
@@ -241,7 +241,14 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
     public static void removeApacheCommonsClient(String sessionId, String domain, String username) {
         String key = getClientInstanceKey(sessionId, domain, username);
         if (key == null || key.isEmpty()) return;
-        existingClientInstances.remove(key);
+        CloseableHttpClient client = existingClientInstances.remove(key);
+        if (client != null) {
+            try {
+                client.close();
+            } catch (IOException e) {
+                logger.warning(Utils.getStackTraceString(e));
+            }
+        }
     }
 
     private static String getClientInstanceKey(String sessionId, String domain, String username) {
@@ -263,7 +270,9 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
 
     public void disconnect() {
         try {
-            cresp.close();
+            if (cresp != null) cresp.close();
+            // A client made for this connection alone is closed with it; a kept NTLM client stays.
+            if (!existingClientInstances.containsValue(httpClient)) httpClient.close();
         } catch (IOException e) {
             logger.warning(Utils.getStackTraceString(e));
         }
@@ -274,6 +283,8 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
     }
 
     public void connect() throws IOException {
+        // The request is sent once; later calls reuse its response.
+        if (connected) return;
         URI uri = null;
         try {
             uri = new URI(url.toString());
@@ -285,6 +296,8 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
             if (uri == null)
                 uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             requestBuilder.setUri(uri);
+            requestBuilder.setConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.IGNORE_COOKIES)
+                    .setConnectTimeout(getConnectTimeout()).setSocketTimeout(getReadTimeout()).build());
             boolean postLikeMethod = false;
             for (int i = 0; i < getHandleAsPostMethod().length; i++) {
                 if (getHandleAsPostMethod()[i].equals(getRequestMethod())) {
@@ -313,13 +326,14 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
             }
             HttpUriRequest httpUriRequest = requestBuilder.build();
             if (logger.isLoggable(Level.FINE) && sessionId != null && !sessionId.isEmpty())
-                logger.fine(String.format("Executing apache commons request for session [%s] %s\n", sessionId.substring(sessionId.length() - 6), httpUriRequest.getRequestLine()));
+                logger.fine(String.format("Executing apache commons request for session [%s] %s\n", sessionId.substring(Math.max(0, sessionId.length() - 6)), httpUriRequest.getRequestLine()));
             if (logger.isLoggable(Level.FINE)) {
                 Header[] requestheaders = httpUriRequest.getAllHeaders();
                 for (Header header : requestheaders)
                     System.out.printf("%s: %s\n", header.getName(), header.getValue());
             }
             cresp = httpClient.execute(httpUriRequest);
+            connected = true;
             Header[] headers = cresp.getAllHeaders();
 
             responseHeaders.setHeader(null, cresp.getStatusLine().toString());
@@ -338,6 +352,7 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
         } catch (Exception e) {
             System.out.println("Exception while connecting using Apache http client : " + e);
             logger.warning(Utils.getStackTraceString(e));
+            throw new IOException(e);
         }
     }
 

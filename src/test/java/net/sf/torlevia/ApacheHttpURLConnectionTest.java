@@ -3,14 +3,21 @@ package net.sf.torlevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +35,7 @@ public class ApacheHttpURLConnectionTest {
 
 	private static HttpServer server;
 	private static String base;
+	private static final AtomicInteger REQUESTS = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -50,6 +58,14 @@ public class ApacheHttpURLConnectionTest {
 			send(exchange, 200, bytes.toByteArray());
 		});
 		server.createContext("/missing", exchange -> send(exchange, 404, "nope".getBytes()));
+		server.createContext("/count", exchange -> send(exchange, 200, ("" + REQUESTS.incrementAndGet()).getBytes()));
+		server.createContext("/slow", exchange -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+			send(exchange, 200, "late".getBytes());
+		});
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
 	}
@@ -113,8 +129,37 @@ public class ApacheHttpURLConnectionTest {
 		Object first = client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false));
 		assertSame(first, client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false)));
 		assertNotSame(first, client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "other", "pw", null, false)));
+		ApacheHttpURLConnection opened = ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false);
 		ApacheHttpURLConnection.removeApacheCommonsClient("s2", "DOM", "user");
+		// the removed client is closed: a connection still holding it fails with an IOException
+		assertThrows(IOException.class, opened::getResponseCode);
 		assertNotSame(first, client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false)));
+	}
+
+	@Test
+	public void theRequestIsSentOnceWhateverReadsTheResponse() throws Exception {
+		ApacheHttpURLConnection connection = ApacheHttpURLConnection.openConnection(new URL(base + "/count"), "s1");
+		connection.connect();
+		assertEquals(200, connection.getResponseCode());
+		assertEquals(200, connection.getResponseCode());
+		assertEquals("1", body(connection.getInputStream()));
+		assertEquals(1, REQUESTS.get());
+	}
+
+	@Test
+	public void readTimeoutEndsASlowRequest() throws Exception {
+		ApacheHttpURLConnection connection = ApacheHttpURLConnection.openConnection(new URL(base + "/slow"), "s1");
+		connection.setReadTimeout(300);
+		assertThrows(SocketTimeoutException.class, connection::getResponseCode);
+	}
+
+	@Test
+	public void disconnectClosesTheConnectionsOwnClient() throws Exception {
+		ApacheHttpURLConnection.openConnection(new URL(base + "/echo"), "s1").disconnect();
+		ApacheHttpURLConnection connection = ApacheHttpURLConnection.openConnection(new URL(base + "/echo"), "s1");
+		assertEquals(200, connection.getResponseCode());
+		connection.disconnect();
+		assertThrows(IllegalStateException.class, () -> ((CloseableHttpClient) client(connection)).execute(new HttpGet(base + "/echo")));
 	}
 
 	private static Object client(ApacheHttpURLConnection connection) throws Exception {

@@ -152,7 +152,7 @@ public class SahiJavaAgent {
 
 	public static byte[] readURLApache(String url) throws Exception {
 		byte[] data = null;
-		ApacheHttpURLConnection connection;
+		ApacheHttpURLConnection connection = null;
 		InputStream inputStream = null;
 		try {
 			URL urlInstance = new URL(url);
@@ -177,6 +177,9 @@ public class SahiJavaAgent {
 				inputStream.close();
 			} catch (Exception ignored) {
 			}
+			// releases the client made for this request and its connection pool
+			if (connection != null)
+				connection.disconnect();
 		}
 		return data;
 	}
@@ -319,6 +322,8 @@ public class SahiJavaAgent {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			Context.exit();
 		}
 
 	}
@@ -363,12 +368,16 @@ public class SahiJavaAgent {
 
 	protected void executeJS(String json) throws Exception {
 		cx = Context.enter();
-		cx.setOptimizationLevel(-1);
+		try {
+			cx.setOptimizationLevel(-1);
 
-		// processJSON must be defined by the loaded library; the ping response is passed to it
-		// unparsed.
-		Function fct = (Function) scope.get("processJSON", scope);
-		fct.call(cx, scope, scope, new Object[] { json });
+			// processJSON must be defined by the loaded library; the ping response is passed to it
+			// unparsed.
+			Function fct = (Function) scope.get("processJSON", scope);
+			fct.call(cx, scope, scope, new Object[] { json });
+		} finally {
+			Context.exit();
+		}
 	}
 
 	/**
@@ -378,11 +387,15 @@ public class SahiJavaAgent {
 	public void loadUserJS() throws Exception {
 		if (isJavaDebugMode) {
 			cx = Context.enter();
-			cx.setOptimizationLevel(-1);
-			String jsFile = Utils.readFileAsString(sahiJavaAgentUserJsPath);
-			if (!Utils.isBlankOrNull(jsFile))
-				cx.evaluateString(scope, jsFile, "JavaAutomation.user.lib", 1,
-						null);
+			try {
+				cx.setOptimizationLevel(-1);
+				String jsFile = Utils.readFileAsString(sahiJavaAgentUserJsPath);
+				if (!Utils.isBlankOrNull(jsFile))
+					cx.evaluateString(scope, jsFile, "JavaAutomation.user.lib", 1,
+							null);
+			} finally {
+				Context.exit();
+			}
 		}
 	}
 
@@ -627,6 +640,9 @@ public class SahiJavaAgent {
 			e.printStackTrace();
 			return;
 		}
+		// No answer from the proxy leaves the list empty.
+		if (doNotRecordStr == null)
+			return;
 		// Handle Windows '\r\n' files.
 		doNotRecordStr = doNotRecordStr.replace("\r\n", "\n");
 		// Empty lines between entries become empty strings in the list; trailing empty lines are
@@ -637,7 +653,7 @@ public class SahiJavaAgent {
 
 	public static Object parseJSON(String json) {
 		// Each call builds a fresh standard scope, separate from the agent's script scope.
-		// Malformed input is printed and null is returned.
+		// Malformed input is printed and null is returned. The context is exited on return.
 		Context cx = Context.enter();
 		cx.getWrapFactory().setJavaPrimitiveWrap(false);
 		cx.setOptimizationLevel(-1);
@@ -650,6 +666,8 @@ public class SahiJavaAgent {
 			System.out.println(json);
 			e.printStackTrace();
 			return null;
+		} finally {
+			Context.exit();
 		}
 	}
 

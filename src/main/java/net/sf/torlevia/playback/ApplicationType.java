@@ -94,7 +94,7 @@ public class ApplicationType {
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && this.equals(((ApplicationType) obj).getName());
+        return obj instanceof ApplicationType && this.equals(((ApplicationType) obj).getName());
     }
 
     @Override

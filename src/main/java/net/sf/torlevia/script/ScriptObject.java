@@ -91,7 +91,11 @@ public class ScriptObject {
 	 * Parses with Rhino's JSON parser and expects a top-level JSON object.
 	 */
 	public ScriptObject(String json) {
-		setVariables((NativeObject)parseJSON(json));
+		NativeObject jsonNO = (NativeObject)parseJSON(json);
+		// Malformed JSON was logged by parseJSON and leaves every field unset.
+		if (jsonNO != null) {
+			setVariables(jsonNO);
+		}
 	}
 
 	public ScriptObject(NativeObject jsonNO) {
@@ -394,7 +398,7 @@ public class ScriptObject {
 	
 	/**
 	 * Interpreted mode (level -1) with primitive wrapping off. On a parse error the input and
-	 * stack trace are logged, and null is returned.
+	 * stack trace are logged, and null is returned. The context is exited before returning.
 	 */
 	private Object parseJSON(String json) {
 		Context cx = Context.enter();
@@ -410,6 +414,8 @@ public class ScriptObject {
         } catch (JsonParser.ParseException e) {
             System.out.println(json);
             logger.warning(Utils.getStackTraceString(e));
+        } finally {
+            Context.exit();
         }
         return obj;
 	}

@@ -1,8 +1,10 @@
 package in.co.torlevia.java;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 
 import net.sf.torlevia.playback.ApplicationType;
 import net.sf.torlevia.script.ScriptObject;
@@ -19,6 +21,14 @@ public class ScriptObjectTest {
 	@Test
 	public void readFromJsonAndWrittenBackKeepsItsFields() {
 		assertEquals(JSON, new ScriptObject(JSON).toJson());
+	}
+
+	@Test
+	public void parsingLeavesNoContextEnteredAndMalformedJsonGivesAnEmptyStep() {
+		new ScriptObject(JSON);
+		SahiJavaAgent.parseJSON("[1]");
+		assertNull(Context.getCurrentContext());
+		assertEquals("{}", new ScriptObject("{\"event\":").toJson());
 	}
 
 	@Test
