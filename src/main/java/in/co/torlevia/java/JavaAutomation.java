@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -362,7 +363,6 @@ public class JavaAutomation {
 			// nothing to either string.
 			if (elAccessorAh.indexOf(currentElAccessor) == -1) {
 				LinkedHashMap elInfoToSave = new LinkedHashMap();
-				elAccessorAh += currentElAccessor;
 				for (Map.Entry<String, Object> entry : identifierMap.entrySet()) {
 					String key = entry.getKey();
 					key = key.toUpperCase(); //to normalize for comparison
@@ -378,6 +378,7 @@ public class JavaAutomation {
 				String json = Utils.toJSON(elInfoToSave);
 				// One JSON entry is appended for each new accessor in elAccessorAh, so segment n
 				// of both strings describes the same element.
+				elAccessorAh += currentElAccessor;
 				elInfoValueAh += json + autohealSeperator;
 			}
 		}
@@ -1711,11 +1712,11 @@ public class JavaAutomation {
 		if (returnValue == null) {
 			return null;
 		}
-		String[] identifiers = (String[]) returnValue[1];
+		Object[] identifiers = (Object[]) returnValue[1];
 		if (identifiers == null) {
 			return null;
 		}
-		for (String s : identifiers) {
+		for (Object s : identifiers) {
 			if (s != null && !s.equals("")) {
 				returnValue[1] = s;
 				return returnValue;
@@ -1733,6 +1734,8 @@ public class JavaAutomation {
 		String elInfo = "";
 		Container container = getContainer(appletName);
 		LinkedHashMap<String, Object> identifierMap = getIdentifiersMap(container, comp, null);
+		// A class without metadata has no identifiers to list.
+		if (identifierMap != null)
 		for (Map.Entry<String, Object> entry : identifierMap.entrySet()) {
 			String id = entry.getKey();
 			Object value = entry.getValue();
@@ -2425,9 +2428,10 @@ public class JavaAutomation {
     public void highlight(Component comp) {
         if (comp == null) return;
         final Color color = comp.getBackground();
+        final boolean opaque = comp.isOpaque();
         comp.setBackground(new Color(255, 0, 0));
         // Opacity is forced on so the red background is actually painted. The sleep runs on the
-        // calling thread, and afterwards the original background is put back.
+        // calling thread, and afterwards the original background and opacity are put back.
         invokeMethodPrimitiveDataType(comp, "setOpaque", "boolean", true);
         try {
             Thread.sleep(500);
@@ -2435,6 +2439,7 @@ public class JavaAutomation {
             e.printStackTrace();
         }
         comp.setBackground(color);
+        invokeMethodPrimitiveDataType(comp, "setOpaque", "boolean", opaque);
     }
 
     public void focusWindow(String appletName) throws Exception {
@@ -2727,11 +2732,12 @@ public class JavaAutomation {
 								try {
 									setSelected(comp, treeNodeValue);
 								} catch (Exception e) {
+									// No click when the node cannot be selected, here or below.
 									e.printStackTrace();
+									return;
 								}
-								// If setSelected failed, this still reads the current lead
-								// selection row.
 								int selectedIndex = (Integer)fetch(comp,"getLeadSelectionRow");
+								if(selectedIndex == -1) return;
 								JTree tree = (JTree)comp;
 								Rectangle rectangle = tree.getRowBounds(selectedIndex);
 								y += rectangle.getY();
@@ -2741,10 +2747,13 @@ public class JavaAutomation {
 								try {
 									setSelected(comp, val);
 								} catch (Exception e) {
+									// No click when the item cannot be selected, here or below.
 									e.printStackTrace();
+									return;
 								}
 								JList list = (JList)comp;
 								int index = list.getSelectedIndex();
+								if(index == -1) return;
 								Point point = list.indexToLocation(index);
 								y += point.getY();
 								x += point.getX();
@@ -2778,7 +2787,7 @@ public class JavaAutomation {
 				JTable table = (JTable)refrencedComp;
 				Object[] cell = resolveTableCellinfo(refrencedComponentCompInfo.getCellInfo(), table);
 				if(cell==null) return "";
-				value = table.getValueAt((Integer)cell[0], (Integer)cell[1]).toString();
+				value = Objects.toString(table.getValueAt((Integer)cell[0], (Integer)cell[1]), "");
 			}
 			return value;
 		}
@@ -2909,6 +2918,9 @@ public class JavaAutomation {
 				if(val instanceof Integer){
 					cell[0]=0;
 					cell[1]=val;
+				}else if(val instanceof Double){
+					cell[0]=0;
+					cell[1]=((Double)val).intValue();
 				}else if(val instanceof String){
 					cell[0]=0;
 					cell[1]=getTableColIndex(table,val.toString());
@@ -3010,7 +3022,7 @@ public class JavaAutomation {
 		Component baseComp = comp;
 		if(parentComponentInfo!=null){
 			HashMap<String, RelationObject> relationObjects = parentComponentInfo.getRelations();
-			if(relationObjects.size()>0){
+			if(relationObjects.containsKey("_in")){
 				Component refrencedComp = (Component)(relationObjects.get("_in").element);
 				if(refrencedComp!=null)baseComp=refrencedComp;
 			}
@@ -3426,7 +3438,7 @@ public class JavaAutomation {
     public void windowAction(String appletName, String action) {
         Window window = (Window)getWindowObject(appletName, false).getContainerWindow();
         if(window instanceof Frame && ! "".equals(((Frame)window).getTitle())) {
-            JFrame frame  = (JFrame) window;
+            Frame frame  = (Frame) window;
             if(action.equals("minimize")) {
                 frame.setExtendedState(JFrame.ICONIFIED);
             }
@@ -3554,8 +3566,7 @@ public class JavaAutomation {
     }
 
 	/**
-	 * Only the first child that is an Applet or a Container is explored. Siblings after it are
-	 * never searched, even when that subtree holds no applet.
+	 * Depth first: the first Applet found in child order, or null.
 	 */
 	public static Applet findAppletInsideFrame(Container topFrame) {
 		if (topFrame == null) {
@@ -3566,7 +3577,10 @@ public class JavaAutomation {
             if (component instanceof Applet) {
             	return (Applet) component;	
             } else if (component instanceof Container) {
-            	return findAppletInsideFrame((Container)component);
+            	Applet applet = findAppletInsideFrame((Container)component);
+            	if (applet != null) {
+            		return applet;
+            	}
             }
         }
         return null;
@@ -3651,6 +3665,8 @@ public class JavaAutomation {
 				}
 				arList.set(i, arObject);		
 			} catch (Exception e) {
+			} finally {
+				Context.exit();
 			}
 		}
 		return component;
@@ -3976,6 +3992,8 @@ public class JavaAutomation {
 			setSelected(comp, componentInfo.getValue());
 			int selectedIndex = list.getSelectedIndex();
 	        list.ensureIndexIsVisible(selectedIndex);
+	        // Read again after scrolling, as in dragNative.
+	        y=list.getLocationOnScreen().getY();
 	        y=y+list.indexToLocation(selectedIndex).getY();
 		}else if (comp instanceof JTable){
 			JTable table=(JTable)comp;
@@ -3994,7 +4012,8 @@ public class JavaAutomation {
 				y=y+cellRect.y;
 				table.changeSelection(row, column, false, false);
 			}else{
-				Rectangle tableRect = table.getBounds();
+				// The visible part of the table, as for text components below.
+				Rectangle tableRect = table.getVisibleRect();
 				x=x+tableRect.x;
 				y=y+tableRect.y;
 			}
@@ -4098,6 +4117,9 @@ public class JavaAutomation {
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			// The press of dragNative must not outlive a failed drop; the caller sees the failure.
+			new Robot().mouseRelease(InputEvent.BUTTON1_MASK);
+			throw e;
 		}
 	}
 	public void processIdentifyAndDisplay(Component comp) throws Exception {
@@ -4219,7 +4241,8 @@ public class JavaAutomation {
 		getX=getX+comp.getX();
 		getY=getY+comp.getY();
 		
-		if (comp.getParent() != null){
+		// Stops at a dialog, as getTopMostFrame does, so an owner's location is not added.
+		if (comp.getParent() != null && !(comp instanceof JDialog)){
 			getPositionRelativeToTopFrame(comp.getParent());
 		}
 		return new int[]{getX,getY};
@@ -4357,8 +4380,9 @@ public class JavaAutomation {
 						for(int i =0;i< limit;i++){
 							ArrayList<Object> rowContent = tableContents.get(i);
 							for(int j =0;j<rowContent.size();j++){
+								// An empty cell counts as "".
 								if(areEqualParams(rows.toString(), 
-									tableContents.get(i).get(j).toString())
+									Objects.toString(tableContents.get(i).get(j), ""))
 										){
 									rowNumber.add(i);
 									break;
@@ -4780,9 +4804,9 @@ public class JavaAutomation {
 	             size.height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g2 = myImage.createGraphics();
 			comp.printAll(g2);
-			OutputStream out=new FileOutputStream(filePath);
-			ImageIO.write(myImage,format,out);
-			out.close();
+			try (OutputStream out=new FileOutputStream(filePath)) {
+				ImageIO.write(myImage,format,out);
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

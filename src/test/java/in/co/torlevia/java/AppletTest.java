@@ -5,8 +5,11 @@ import static in.co.torlevia.java.AgentFixture.click;
 import static in.co.torlevia.java.AgentFixture.onEdt;
 import static in.co.torlevia.java.AgentFixture.robot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.Applet;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -53,6 +56,15 @@ public class AppletTest {
 		assertTrue(awaitLine("result: 3 ").endsWith("=> true"));
 		awaitLine("result: 4 ");
 		assertTrue(new File("target/applet-shot.png").length() > 0);
+	}
+
+	@Test
+	public void anAppletAfterAContainerWithoutOneIsFound() {
+		Container top = new Container();
+		top.add(new Container());
+		Applet applet = new Applet();
+		top.add(applet);
+		assertSame(applet, JavaAutomation.findAppletInsideFrame(top));
 	}
 
 	@Test

@@ -31,11 +31,11 @@ public class OracleFormsTest {
 				"Forms|_sahi._setSelected(_sahi._jvFormsTabPanel(\"formsTabs\"), \"Customers\")",
 				"Forms|_sahi._getValue(_sahi._jvFormsTabPanel(\"formsTabs\"))",
 				"Forms|_sahi._setSelected(_sahi._jvFormsTabPanel(\"formsTabs\"), 2)",
-				"Forms|_sahi._getValue(_sahi._jvFormsTabPanel(\"formsTabs\"));"));
+				"Forms|_sahi._getValue(_sahi._jvFormsTabPanel(\"formsTabs\"));", "Forms|_sahi._windowAction(\"focus\")"));
 		AgentFixture.robot = new Robot();
 		Frame frame = onEdt(() -> SwingExample.showForms());
 		tabs = (FormsTabPanel) frame.getComponent(0);
-		awaitLine("result: 5 ");
+		awaitLine("result: 6 ");
 	}
 
 	@Test
@@ -47,6 +47,11 @@ public class OracleFormsTest {
 	public void playedSetSelectedPicksThePageByLabelAndByIndex() {
 		assertTrue(awaitLine("result: 3 ").endsWith("=> \"Customers\""));
 		assertTrue(awaitLine("result: 5 ").endsWith("=> \"Invoices\""));
+	}
+
+	@Test
+	public void windowActionWorksOnAPlainTitledFrame() {
+		assertTrue(awaitLine("result: 6 ").endsWith("=> "));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -59,6 +60,9 @@ public class PlaybackTest {
 	static final String LEFT_OR_RIGHT_OF = step("_sahi._getValue(_sahi._jvJButton(0, _sahi._leftOrRightOf(_sahi._jvJLabel(\"Name:\"), 5)))");
 	static final String MISSING = step("_sahi._click(_sahi._jvJButton(\"Missing\"))");
 	static final String MISSING_INDEX = step("_sahi._getValue(_sahi._jvJTable(7))");
+	// nothing selected yet: a missing item leaves no row to click
+	static final String MISSING_LIST_ITEM = clickStep("_sahi._click(_sahi._jvJListItem(_sahi._jvJList(\"fruits\"), \"Missing\"))");
+	static final String MISSING_TREE_ITEM = clickStep("_sahi._click(_sahi._jvJTreeItem(_sahi._jvJTree(\"tree\"), \"Missing\"))");
 	// actions
 	static final String SET_VALUE = step("_sahi._setValue(_sahi._jvJTextField(\"nameField\"), \"Alice\")");
 	static final String KEY_PRESS = step("_sahi._keyPress(_sahi._jvJTextField(\"nameField\"), \"x\")");
@@ -125,11 +129,16 @@ public class PlaybackTest {
 	static final String TREE = step("_sahi._getWindowElementsTree()");
 	static final String HIERARCHY = step("_sahi._dumpHierarchy()");
 	static final String ELEMENT_INFO = step("_sahi._dumpElementInfo(_sahi._jvJButton(\"OK\"))");
+	// the table's renderer pane has no metadata
+	static final String NO_METADATA_INFO = step("SahiJavaAgent.javaAutomation().dumpElementInfo(_sahi._jvJTable(\"people\").getComponent(0), \"Example\").startsWith(\"--------Sahi Identifiers End\")");
+	static final String FIRST_IDENTIFIER = step("SahiJavaAgent.javaAutomation().xgetIdentifier(_sahi._jvJButton(\"OK\"))[1]");
 	static final String PARENT = step("_sahi._fetch(_sahi._parentNode(_sahi._jvJLabel(\"first tab\"), \"_jvJTabbedPane\"), \"Name\")");
 	static final String POSITION = step("_sahi._position(_sahi._jvJButton(\"OK\"))");
 	static final String SIZE = step("_sahi._dimensions(_sahi._jvJButton(\"OK\"))");
 	static final String FETCH = step("_sahi._fetch(_sahi._jvJTable(\"people\"), \"getValueAt(int:0,int:1)\")");
 	static final String WINDOWS = step("_sahi._getWindows()");
+	static final String EMPTY_CELL = step("_sahi._jvJTable(\"people\").setValueAt(null, 2, 1)");
+	static final String ROWS_BY_TEXT = step("_sahi._getTableContents(_sahi._jvJTable(\"people\"), [\"Age\"], \"Bob\")");
 	// windows
 	static final String TITLE = step("_sahi._setWindowTitle(\"Renamed\")");
 	static final String RENAMED = step("_sahi._windowExists(\"Renamed\")");
@@ -140,16 +149,20 @@ public class PlaybackTest {
 	}
 
 	private static final List<MouseEvent> RELEASES = new CopyOnWriteArrayList<MouseEvent>();
+	private static final List<Object> LABEL_BACKGROUNDS = new CopyOnWriteArrayList<Object>();
+	private static final List<Throwable> UNCAUGHT = new CopyOnWriteArrayList<Throwable>();
 	private static Rectangle notes;
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> UNCAUGHT.add(e));
 		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
 			if (e.getID() == MouseEvent.MOUSE_RELEASED) RELEASES.add((MouseEvent) e);
 		}, AWTEvent.MOUSE_EVENT_MASK);
 		AgentFixture.start(AgentFixture.settings(), false, STEPS);
 		Component area = find("notes");
 		notes = onEdt(() -> new Rectangle(area.getLocationOnScreen(), area.getSize()));
+		find("Name:").addPropertyChangeListener("background", e -> LABEL_BACKGROUNDS.add(e.getNewValue()));
 	}
 
 	private static String result(String statement) {
@@ -175,6 +188,10 @@ public class PlaybackTest {
 	public void aStepOnAMissingElementReportsItWasNotFound() {
 		assertEquals("ERROR Element not found: _jvJButton(\"Missing\")", result(MISSING));
 		assertEquals("ERROR Element not found: _jvJTable(7)", result(MISSING_INDEX));
+		result(MISSING_LIST_ITEM);
+		result(MISSING_TREE_ITEM);
+		robot.waitForIdle();
+		assertTrue(UNCAUGHT.toString(), UNCAUGHT.isEmpty());
 	}
 
 	@Test
@@ -230,7 +247,9 @@ public class PlaybackTest {
 		result(MOUSE_OVER);
 		assertTrue(awaitLine("SHOWACCESSOR").contains("\"value\":\"Cancel\""));
 		result(HIGHLIGHT);
-		assertEquals("true", result(OPAQUE));
+		// red while highlighted, then the label's own look (not opaque) again
+		assertTrue(LABEL_BACKGROUNDS.contains(Color.RED));
+		assertEquals("false", result(OPAQUE));
 		result(FOCUS);
 		assertEquals("true", result(FOCUSED));
 		result(SCREENSHOT);
@@ -263,6 +282,8 @@ public class PlaybackTest {
 		assertTrue(result(TREE).contains("\"api\":\"_jvJTable\""));
 		assertTrue(result(HIERARCHY).contains("javax.swing.JButton"));
 		assertTrue(result(ELEMENT_INFO).contains("Text = OK"));
+		assertEquals("true", result(NO_METADATA_INFO));
+		assertEquals("\"OK\"", result(FIRST_IDENTIFIER));
 		assertEquals("\"tabs\"", result(PARENT));
 		Component ok = find("OK");
 		int[] position = onEdt(() -> new int[] { ok.getX() + ok.getParent().getX(), ok.getWidth() });
@@ -270,6 +291,8 @@ public class PlaybackTest {
 		assertTrue(result(SIZE).startsWith("[" + position[1] + ","));
 		assertEquals("\"30\"", result(FETCH));
 		assertTrue(result(WINDOWS).contains("\"windowTitle\":\"Example\""));
+		result(EMPTY_CELL);
+		assertEquals("[[\"25\"]]", result(ROWS_BY_TEXT));
 	}
 
 	@Test
