@@ -1,11 +1,14 @@
 package in.co.torlevia.java;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -27,14 +30,15 @@ public class FxJAutoEvents extends JAutoEvents {
 
     /**
      * Nodes that already carry listeners. Without this check, a second scan would attach the
-     * filters again and each interaction would be recorded more than once.
+     * filters again and each interaction would be recorded more than once. Held weakly, so nodes
+     * removed from the scene can be collected.
      */
-    Set<Node> alreadyAddedJavaFX = new HashSet<Node>();
+    Set<Node> alreadyAddedJavaFX = Collections.newSetFromMap(new WeakHashMap<Node, Boolean>());
     /**
      * Keeps the parent a node had when it was first visited. A later reparenting does not
-     * overwrite the entry.
+     * overwrite the entry. Keys and parents are held weakly, as in alreadyAddedJavaFX.
      */
-    HashMap<Node, Node> parentNodeMap = new HashMap<Node, Node>();
+    Map<Node, WeakReference<Node>> parentNodeMap = new WeakHashMap<Node, WeakReference<Node>>();
 
     public FxJAutoEvents(JavaAutomation __javaAutomation) {
         super(__javaAutomation);
@@ -66,7 +70,7 @@ public class FxJAutoEvents extends JAutoEvents {
         if (nodes.size() == 0) {
             if (!alreadyAddedJavaFX.contains(parent)) {
                 if (parentNodeMap.containsKey(parent) == false) {
-                    parentNodeMap.put(parent, parent.getParent());
+                    parentNodeMap.put(parent, new WeakReference<Node>(parent.getParent()));
                 }
                 addSahiListeners((Node) parent);
                 alreadyAddedJavaFX.add(parent);
@@ -76,7 +80,7 @@ public class FxJAutoEvents extends JAutoEvents {
                 Node node = (Node) nodes.get(i);
                 if (!alreadyAddedJavaFX.contains(node)) {
                     if (parentNodeMap.containsKey(node) == false) {
-                        parentNodeMap.put(node, node.getParent());
+                        parentNodeMap.put(node, new WeakReference<Node>(node.getParent()));
                     }
                     addSahiListeners(node);
                     alreadyAddedJavaFX.add(node);
@@ -134,7 +138,7 @@ public class FxJAutoEvents extends JAutoEvents {
             System.out.println("found combobox. adding listener");
             ((ComboBox)node).valueProperty().addListener(new ChangeListener<Object>() {
                 // Records the selected item's toString, and only when the metadata action is
-                // "setSelected".
+                // "setSelected" and an item is selected; clearing the value records nothing.
                 @Override
                 public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
                     System.out.println("reached listener of combobox");
@@ -152,7 +156,11 @@ public class FxJAutoEvents extends JAutoEvents {
                     if (md.getAction().equals("setSelected") == false) {
                         return;
                     }
-                    recordScriptStep(node, nodeInfo, "_setSelected", ((ComboBox) node).getSelectionModel().getSelectedItem().toString());
+                    Object selectedItem = ((ComboBox) node).getSelectionModel().getSelectedItem();
+                    if (selectedItem == null) {
+                        return;
+                    }
+                    recordScriptStep(node, nodeInfo, "_setSelected", selectedItem.toString());
                 }
             });
         }
@@ -282,8 +290,9 @@ public class FxJAutoEvents extends JAutoEvents {
     }
 
     private Window getWindowJavaFX(Node node) {
-        javafx.stage.Window window = (javafx.stage.Window) ((javafx.scene.Node) node).getScene().getWindow();
-        return window;
+        // A node removed from its scene has no window.
+        javafx.scene.Scene scene = node.getScene();
+        return scene == null ? null : scene.getWindow();
     }
 
     /**

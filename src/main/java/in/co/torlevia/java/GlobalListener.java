@@ -112,9 +112,9 @@ public class GlobalListener {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    // Any exception is caught here, so a failing event does not
-                                    // escape into AWT event dispatching.
-                                    e.getStackTrace();
+                                    // Any exception is caught and printed here, so a failing
+                                    // event does not escape into AWT event dispatching.
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -147,8 +147,8 @@ public class GlobalListener {
             }
         }else{
             setIsJavaFX();
-            // This polling loop has no exit. An interrupt is only printed, and polling then
-            // continues.
+            // The polling thread is a daemon, so it does not keep the JVM alive once the
+            // application has exited; an interrupt ends it.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -156,13 +156,14 @@ public class GlobalListener {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                         List<javafx.stage.Window> javaFXWindows = findWindowsJavaFX();
                         updateJavaFXWindows(javaFXWindows);
                     }
                 }
             });
+            thread.setDaemon(true);
             thread.start();
         }
     }

@@ -80,7 +80,7 @@ public class JAutoEvents {
 	 * Set on a JTable double click so the deferred single click from the same gesture is not
 	 * recorded as well.
 	 */
-	boolean isDoubleClick = false;
+	volatile boolean isDoubleClick = false;
     protected boolean windowClosing = false;
 	/**
 	 * Components that already have listeners; stops a second walk of the same tree from adding the
@@ -136,7 +136,8 @@ public class JAutoEvents {
 			if (source instanceof JList) {
 				JList jvList = (JList) source;
 				Component comp = (Component) event.getComponent();
-				String value = (String) jvList.getSelectedValue();
+				Object selectedValue = jvList.getSelectedValue();
+				String value = selectedValue == null ? null : selectedValue.toString();
 				int index =  jvList.getSelectedIndex();
 				HashMap<String, Object> compInfo = getIdentifierCompInfo(comp, "_jvJListItem",value, index);
 				__javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
@@ -338,16 +339,18 @@ public class JAutoEvents {
 		}
 
 		ArrayList<Object> compIdentifierList = new ArrayList<>();
+		LinkedHashMap<Object, Object> map2 = new LinkedHashMap<>();
+		map2.put("type", jApiName);
 		
 		if(window==null && parentCompInfo!= null && parentCompIdentifier.length != 0){
+			LinkedHashMap<String, Object> compAccessorMap = (LinkedHashMap<String, Object>) identifier[0];
 			for(int i=0;i<parentCompIdentifier.length;i++){
-				// Appends the parent scope, giving for example "(id, _in(jApiName(tableId)))".
-				String parentCompStr = ", "+"_in("+parentCompInfo.get("jApiName")+"("+parentCompIdentifier[i].toString()+"))";
-				addToCompIdentifierList(compInfo,value, index, identifier,compIdentifierList, parentCompStr,"");
+				// Appends the parent scope, giving for example "type(id, _in(jApiName(tableId)))".
+				LinkedHashMap<String, Object> parentAccessorMap = (LinkedHashMap<String, Object>) parentCompIdentifier[i];
+				String parentCompStr = ", "+"_in(<java_prefix>"+parentCompInfo.get("jApiName")+"("+((Object[]) parentAccessorMap.get("shortHand"))[0]+"))";
+				addToCompIdentifierList(compInfo,value, index, ((Object[]) compAccessorMap.get("shortHand"))[0],compIdentifierList, parentCompStr,"<java_prefix>"+compAccessorMap.get("type"));
 			}
 		} else {
-			LinkedHashMap<Object, Object> map2 = new LinkedHashMap<>();
-			map2.put("type", jApiName);
 			for (int i = 0; i < identifier.length; i++) {
 				LinkedHashMap<String, Object> accessorMap = (LinkedHashMap<String, Object>) identifier[i];
 				String type = (String) accessorMap.get("type");
@@ -359,9 +362,9 @@ public class JAutoEvents {
 					addToCompIdentifierList(compInfo,value, index, shortHandArr[j],compIdentifierList, "",type);
 				}
 			}
-			map2.put("shortHand", compIdentifierList.toArray());
-			accessorArr[0] = map2;
 		}
+		map2.put("shortHand", compIdentifierList.toArray());
+		accessorArr[0] = map2;
 		compInfo.put("accessor", accessorArr);
 		compInfo.put("jApiName", jApiName);
 		
@@ -590,6 +593,9 @@ public class JAutoEvents {
 				if(lastCompValue != null && !lastCompValue.equals(currentText))
 				{
 					recordScriptStep(lastComp,lastCompInfo, "_setValue", currentText);
+					// The recorded text becomes the compared value, so a later focus change does
+					// not record it again.
+					lastCompValue = currentText;
 				}
 			}
 		}
@@ -764,7 +770,7 @@ public class JAutoEvents {
 				type = "<java_prefix>"+type;
 				Object[] shortHand = (Object[]) (accessorMap.get("shortHand"));
 				//This is to handle the empty column header's by passing the column index.
-				if(columnName.equals(null) || columnName.equals("")) {
+				if(columnName == null || columnName.equals("")) {
 					Object jHeaderIndetifier[] = {type + "(" + shortHand[0].toString() + "), " + columnAtPoint};
 					compInfo.put("compIdentifier", jHeaderIndetifier);
 				} else{

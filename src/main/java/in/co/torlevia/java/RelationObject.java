@@ -22,7 +22,7 @@ public class RelationObject {
 		if (object instanceof NativeObject) {
 
 			NativeObject nativeObject = (NativeObject) object;
-			element = (Component) nativeObject.get("element");
+			element = nativeObject.get("element");
 			componentInfo = (ComponentInfo) nativeObject.get("compInfo");
 
 		} else if (object instanceof Component) {

@@ -8,6 +8,8 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
@@ -27,22 +29,26 @@ import in.co.torlevia.stubs.FxExample;
 public class JavaFXTest {
 
 	private static Stage stage;
+	private static final List<Throwable> UNCAUGHT = new CopyOnWriteArrayList<Throwable>();
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
 		System.setProperty("sahi.java.applicationType", "JAVAFX");
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> UNCAUGHT.add(e));
 		// actions run later on the FX thread, so their results are read after a pause
 		AgentFixture.startAgent(AgentFixture.settings(), true, Arrays.asList("FX Example|_sahi._setValue(_sahi._jvTextField(\"nameField\"), \"Bob\")",
 				"FX Example|_sahi._click(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Blue\")",
 				"FX Example|java.lang.Thread.sleep(300)", "FX Example|_sahi._getValue(_sahi._jvTextField(\"nameField\"))",
 				"FX Example|_sahi._checked(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._getValue(_sahi._jvComboBox(\"colors\"))",
-				"FX Example|_sahi._printNodes()", "FX Example|_sahi._count(\"_jvTextField\", \"nameField\")"));
+				"FX Example|_sahi._printNodes()", "FX Example|_sahi._count(\"_jvTextField\", \"nameField\")",
+				"FX Example|_sahi._exists(_sahi._jvButton(\"OK\", _sahi._near(_sahi._jvLabel(\"Missing\"))))",
+				"FX Example|var combo = _sahi._jvComboBox(\"colors\"); javafx.application.Platform.runLater(function () { combo.setValue(null); })"));
 		CompletableFuture<Stage> shown = new CompletableFuture<Stage>();
 		Platform.startup(() -> shown.complete(FxExample.show()));
 		stage = shown.get();
 		// AWT's Robot only after JavaFX has loaded its GTK library
 		AgentFixture.robot = new Robot();
-		awaitLine("result: 9 ");
+		awaitLine("result: 11 ");
 	}
 
 	private static void moveTo(String selector, double dx, double dy) throws Exception {
@@ -68,6 +74,15 @@ public class JavaFXTest {
 		assertTrue(awaitLine("result: 6 ").endsWith("=> true"));
 		assertTrue(awaitLine("result: 7 ").endsWith("=> \"Blue\""));
 		assertTrue(awaitLine("result: 9 ").endsWith("=> 1"));
+		// a relation whose element is missing matches nothing
+		assertTrue(awaitLine("result: 10 ").endsWith("=> false"));
+	}
+
+	@Test
+	public void clearingTheComboWhileRecordingRaisesNoError() {
+		awaitLine("result: 11 ");
+		robot.delay(500);
+		assertTrue(UNCAUGHT.toString(), UNCAUGHT.isEmpty());
 	}
 
 	@Test

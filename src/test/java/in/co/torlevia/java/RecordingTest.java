@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -135,8 +136,19 @@ public class RecordingTest {
 	}
 
 	@Test
-	public void ctrlHoverIdentifiesButtonAndTableCellAndShiftSendsCoordinates() throws Exception {
+	public void ctrlHoverIdentifiesButtonTableCellAndListItemAndShiftSendsCoordinates() throws Exception {
 		Component cancel = find("Cancel");
+		// a list whose items are no strings, in a window of its own
+		JList<Integer> numbers = onEdt(() -> new JList<Integer>(new Integer[] { 1, 2, 3 }));
+		JFrame window = onEdt(() -> {
+			JFrame f = new JFrame("Numbers");
+			numbers.setName("numbers");
+			f.add(numbers);
+			f.setBounds(600, 600, 200, 100);
+			f.setVisible(true);
+			return f;
+		});
+		robot.delay(1000);
 		robot.mouseMove(5, 500);
 		robot.keyPress(KeyEvent.VK_CONTROL);
 		try {
@@ -147,6 +159,9 @@ public class RecordingTest {
 			click(table, cell.x + 5, cell.y + 5, 0, 0);
 			click(table, cell.x + 8, cell.y + 6, 0, 0);
 			awaitLine("\"shortHand\":[\"<java_prefix>_jvJTable(\\\"people\\\"), 2, \\\"Age\\\"\"");
+			Rectangle two = onEdt(() -> numbers.getCellBounds(1, 1));
+			click(numbers, two.x + 5, two.y + 5, LEFT, 1);
+			awaitLine("<java_prefix>_jvJList(\\\"numbers\\\"), \\\"2\\\"");
 			robot.mouseMove(5, 500);
 			robot.keyPress(KeyEvent.VK_SHIFT);
 			click(cancel, 10, 10, 0, 0);
@@ -154,6 +169,10 @@ public class RecordingTest {
 		} finally {
 			robot.keyRelease(KeyEvent.VK_SHIFT);
 			robot.keyRelease(KeyEvent.VK_CONTROL);
+			onEdt(() -> {
+				window.dispose();
+				return null;
+			});
 		}
 	}
 
