@@ -139,7 +139,6 @@ public class ApacheHttpURLConnectionTest {
 	@Test
 	public void theRequestIsSentOnceWhateverReadsTheResponse() throws Exception {
 		ApacheHttpURLConnection connection = ApacheHttpURLConnection.openConnection(new URL(base + "/count"), "s1");
-		connection.connect();
 		assertEquals(200, connection.getResponseCode());
 		assertEquals(200, connection.getResponseCode());
 		assertEquals("1", body(connection.getInputStream()));

@@ -34,7 +34,6 @@ public class JavaFXTest {
 	@BeforeClass
 	public static void startAgent() throws Exception {
 		System.setProperty("sahi.java.applicationType", "JAVAFX");
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> UNCAUGHT.add(e));
 		// actions run later on the FX thread, so their results are read after a pause
 		AgentFixture.startAgent(AgentFixture.settings(), true, Arrays.asList("FX Example|_sahi._setValue(_sahi._jvTextField(\"nameField\"), \"Bob\")",
 				"FX Example|_sahi._click(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._setSelected(_sahi._jvComboBox(\"colors\"), \"Blue\")",
@@ -42,9 +41,13 @@ public class JavaFXTest {
 				"FX Example|_sahi._checked(_sahi._jvCheckBox(\"Agree\"))", "FX Example|_sahi._getValue(_sahi._jvComboBox(\"colors\"))",
 				"FX Example|_sahi._printNodes()", "FX Example|_sahi._count(\"_jvTextField\", \"nameField\")",
 				"FX Example|_sahi._exists(_sahi._jvButton(\"OK\", _sahi._near(_sahi._jvLabel(\"Missing\"))))",
-				"FX Example|var combo = _sahi._jvComboBox(\"colors\"); javafx.application.Platform.runLater(function () { combo.setValue(null); })"));
+				"FX Example|var combo = _sahi._jvComboBox(\"colors\"); Packages.javafx.application.Platform.runLater(function () { combo.setValue(null); })"));
 		CompletableFuture<Stage> shown = new CompletableFuture<Stage>();
-		Platform.startup(() -> shown.complete(FxExample.show()));
+		// the agent sets the default handler, so the FX thread gets its own
+		Platform.startup(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> UNCAUGHT.add(e));
+			shown.complete(FxExample.show());
+		});
 		stage = shown.get();
 		// AWT's Robot only after JavaFX has loaded its GTK library
 		AgentFixture.robot = new Robot();

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,10 +156,11 @@ public class PlaybackTest {
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> UNCAUGHT.add(e));
 		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
 			if (e.getID() == MouseEvent.MOUSE_RELEASED) RELEASES.add((MouseEvent) e);
 		}, AWTEvent.MOUSE_EVENT_MASK);
+		// the agent sets the default handler, so the event thread gets its own
+		SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> UNCAUGHT.add(e)));
 		AgentFixture.start(AgentFixture.settings(), false, STEPS);
 		Component area = find("notes");
 		notes = onEdt(() -> new Rectangle(area.getLocationOnScreen(), area.getSize()));
