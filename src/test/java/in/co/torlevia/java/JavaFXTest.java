@@ -2,11 +2,13 @@ package in.co.torlevia.java;
 
 import static in.co.torlevia.java.AgentFixture.awaitLine;
 import static in.co.torlevia.java.AgentFixture.robot;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +81,16 @@ public class JavaFXTest {
 		assertTrue(awaitLine("result: 9 ").endsWith("=> 1"));
 		// a relation whose element is missing matches nothing
 		assertTrue(awaitLine("result: 10 ").endsWith("=> false"));
+	}
+
+	@Test
+	public void windowPollingDoesNotKeepTheJvmAlive() {
+		List<Thread> polling = new ArrayList<Thread>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (stack.length > 1 && stack[stack.length - 2].getClassName().startsWith(GlobalListener.class.getName())) polling.add(thread);
+		});
+		assertFalse(polling.isEmpty());
+		assertTrue(polling.stream().allMatch(Thread::isDaemon));
 	}
 
 	@Test
