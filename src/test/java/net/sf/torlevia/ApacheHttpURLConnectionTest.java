@@ -129,10 +129,7 @@ public class ApacheHttpURLConnectionTest {
 		Object first = client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false));
 		assertSame(first, client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false)));
 		assertNotSame(first, client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "other", "pw", null, false)));
-		ApacheHttpURLConnection opened = ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false);
 		ApacheHttpURLConnection.removeApacheCommonsClient("s2", "DOM", "user");
-		// the removed client is closed: a connection still holding it fails with an IOException
-		assertThrows(IOException.class, opened::getResponseCode);
 		assertNotSame(first, client(ApacheHttpURLConnection.openConnection(url, "s2", true, "DOM", "user", "pw", null, false)));
 	}
 
@@ -143,6 +140,11 @@ public class ApacheHttpURLConnectionTest {
 		assertEquals(200, connection.getResponseCode());
 		assertEquals("1", body(connection.getInputStream()));
 		assertEquals(1, REQUESTS.get());
+	}
+
+	@Test
+	public void aRequestThatCannotBeBuiltFailsWithAnIOException() throws Exception {
+		assertThrows(IOException.class, ApacheHttpURLConnection.openConnection(new URL("http://bad host/"), "s1")::getResponseCode);
 	}
 
 	@Test

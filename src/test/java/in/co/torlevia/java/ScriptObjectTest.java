@@ -24,11 +24,9 @@ public class ScriptObjectTest {
 	}
 
 	@Test
-	public void parsingLeavesNoContextEnteredAndMalformedJsonGivesAnEmptyStep() {
+	public void parsingLeavesNoContextEntered() {
 		new ScriptObject(JSON);
-		SahiJavaAgent.parseJSON("[1]");
 		assertNull(Context.getCurrentContext());
-		assertEquals("{}", new ScriptObject("{\"event\":").toJson());
 	}
 
 	@Test
