@@ -77,7 +77,7 @@ public class FxJAutoEvents extends JAutoEvents {
             }
         } else {
             for (int i = 0; i < nodes.size(); i++) {
-                Node node = (Node) nodes.get(i);
+                Node node = nodes.get(i);
                 if (!alreadyAddedJavaFX.contains(node)) {
                     if (parentNodeMap.containsKey(node) == false) {
                         parentNodeMap.put(node, new WeakReference<Node>(node.getParent()));
@@ -215,7 +215,7 @@ public class FxJAutoEvents extends JAutoEvents {
 
         if (isRecording() == false)
             return;
-        Object et = ((ActionEvent) event).getSource();
+        Object et = event.getSource();
 
         if (et instanceof javafx.scene.Node) {
             Node node = (javafx.scene.Node) et;

@@ -277,7 +277,7 @@ public class GlobalListener {
     private void handleSecurityDialog(Container c) {
         String dialogTitle = ((JDialog) c).getTitle();
         List<Component> comps = getSecurityDialogComponents(c);
-        AppletDialogObject ado = (AppletDialogObject) __sahiJavaAgent.getAppletDialogMap()
+        AppletDialogObject ado = __sahiJavaAgent.getAppletDialogMap()
                 .get(dialogTitle);
         for (Component comp : comps) {
             if (comp instanceof JCheckBox) {

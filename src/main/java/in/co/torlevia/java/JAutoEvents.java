@@ -135,7 +135,7 @@ public class JAutoEvents {
 			Object source = event.getSource();
 			if (source instanceof JList) {
 				JList jvList = (JList) source;
-				Component comp = (Component) event.getComponent();
+				Component comp = event.getComponent();
 				Object selectedValue = jvList.getSelectedValue();
 				String value = selectedValue == null ? null : selectedValue.toString();
 				int index =  jvList.getSelectedIndex();
@@ -143,7 +143,7 @@ public class JAutoEvents {
 				__javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
 			} else if(source instanceof JTree) {
 				JTree jvTree = (JTree) source;
-				Component comp = (Component) event.getComponent();
+				Component comp = event.getComponent();
 				// With no tree selection the value stays empty, and the lead row is then normally
 				// -1, so getIdentifierCompInfo gets nothing to build an identifier from.
 				String value="";
@@ -409,7 +409,7 @@ public class JAutoEvents {
 
 
 	public void identifyElements(MouseEvent e) {
-		Component comp = (Component) e.getComponent();
+		Component comp = e.getComponent();
 		if (__javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) {
 			return;
 		}
@@ -434,10 +434,10 @@ public class JAutoEvents {
 	 * and labels nested inside containers.
 	 */
 	public void identifyElements2(MouseEvent e) {
-		Object source = (Object) e.getSource();
+		Object source = e.getSource();
 		if (source instanceof JTable) {
 			JTable table = (JTable) source;
-			Component comp = (Component) e.getComponent();
+			Component comp = e.getComponent();
 			HashMap<String, Object> compInfo = getComponentIdentificationInfo(getTopMostFrame(comp), comp);
 			Point point = e.getPoint();
 			int rowAtPoint = table.rowAtPoint(point);
@@ -457,13 +457,12 @@ public class JAutoEvents {
 		} else if (source instanceof JTableHeader) {
 			JTableHeader tableHeader = (JTableHeader) source;
 			JTable table = tableHeader.getTable();
-			Component comp = (Component) e.getComponent();
+			Component comp = e.getComponent();
 			HashMap<String, Object> compInfo = getComponentIdentificationInfo(getTopMostFrame(comp), comp);
 			Point point = e.getPoint();
 			int columnAtPoint = tableHeader.columnAtPoint(point);
 			String columnName = table.getColumnName(columnAtPoint);
-			Component compTable = (Component)table;
-			HashMap<String, Object> compInfoTable = getComponentIdentificationInfo(getTopMostFrame(compTable), compTable);
+			HashMap<String, Object> compInfoTable = getComponentIdentificationInfo(getTopMostFrame(table), table);
 			compInfo = createCompInfoCustomComp(source, compInfoTable, -1, columnAtPoint, columnName, null, compInfo.get("jApiName").toString(), null);
 			__javaAutomation.printToController(comp, compInfo, columnName);
 			__javaAutomation.throttledHighlight(comp);
@@ -498,7 +497,7 @@ public class JAutoEvents {
 		else {
 			Point p = e.getPoint();
 			if (e.getComponent() instanceof Container) {
-				Component comp = SwingUtilities.getDeepestComponentAt((Component) e.getComponent(), p.x, p.y);
+				Component comp = SwingUtilities.getDeepestComponentAt(e.getComponent(), p.x, p.y);
 				if (comp instanceof JLabel || comp instanceof Label) {
 					__javaAutomation.printToController(getTopMostFrame(comp), comp);
 					__javaAutomation.throttledHighlight(comp);
@@ -712,7 +711,7 @@ public class JAutoEvents {
 			Point p = e.getPoint();
 			// A label under the pointer inside a container is recorded in place of the container.
 			if (comp instanceof Container) {
-				Component comp1 = SwingUtilities.getDeepestComponentAt((Component) e.getComponent(), p.x, p.y);
+				Component comp1 = SwingUtilities.getDeepestComponentAt(e.getComponent(), p.x, p.y);
 				if (comp1 instanceof JLabel || comp1 instanceof Label) {
 					comp = comp1;
 				}
@@ -762,8 +761,7 @@ public class JAutoEvents {
 				Point point = e.getPoint();
 				int columnAtPoint = tableHeader.columnAtPoint(point);
 				String columnName = table.getColumnName(columnAtPoint);
-				Component compTable = (Component)table;
-				HashMap<String, Object> compInfoTable = getComponentIdentificationInfo(getTopMostFrame(compTable), compTable);
+				HashMap<String, Object> compInfoTable = getComponentIdentificationInfo(getTopMostFrame(table), table);
 				Object[] identifier = (Object[])(compInfoTable.get("accessor"));
 				LinkedHashMap<String, Object> accessorMap = (LinkedHashMap<String, Object>) identifier[0];
 				String type = (String) accessorMap.get("type");
@@ -801,8 +799,7 @@ public class JAutoEvents {
 		Object currentText = "";
 		if (type.equals("list")) {
 			if ((comp instanceof JList || comp instanceof java.awt.List)) {
-				Object[] listSelected=null;
-				listSelected = (Object[]) (__javaAutomation.fetch(comp, md.getSelectedValue()));
+				Object[] listSelected = (Object[]) (__javaAutomation.fetch(comp, md.getSelectedValue()));
 				if(listSelected.length > 1) {
 					currentText = listSelected;
 				}else if(listSelected.length == 1) {

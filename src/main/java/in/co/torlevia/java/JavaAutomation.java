@@ -267,10 +267,9 @@ public class JavaAutomation {
 	}
 
 	public Component findComponent(Container container, ComponentInfo componentInfo, String apiType) {
-		ArrayList<Component> componentList = new ArrayList<Component>();
 		IdentifierInfo identifierInfo = componentInfo.getIdentifierInfo();
 		int index = identifierInfo.getIndex();
-		componentList = getComponents(container, componentInfo);
+		ArrayList<Component> componentList = getComponents(container, componentInfo);
 		if (componentList == null || componentList.size() == 0) {
 			return null;
 		} else {
@@ -284,8 +283,7 @@ public class JavaAutomation {
 			if (componentListUpdated.size() < index + 1) {
 				return null;
 			} else {
-				Component component = componentListUpdated.get(index);
-				return component;
+				return componentListUpdated.get(index);
 			}
 		}
 	}
@@ -432,8 +430,7 @@ public class JavaAutomation {
 				int[] pos = getPosition(component, false);
 				// The position must equal the point exactly. A point one pixel off finds nothing.
 				if (pos.length == 2 && pos[0] == p.x && pos[1] == p.y) {
-					result = component;
-					return result;
+					return component;
 				}
 			}
 		}
@@ -1633,8 +1630,7 @@ public class JavaAutomation {
 	}
 
 	protected String[] getJavaApiNames(JavaAutomationMetadataObject metadataObject) {
-		String[] apiNameList = metadataObject.getJavaAPIName().split(",");
-		return apiNameList;
+		return metadataObject.getJavaAPIName().split(",");
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -2019,8 +2015,7 @@ public class JavaAutomation {
     }
 
     public Object processGetAtrribute(Component comp, String attribute, String appletName, String apiType) {
-        Object attributeValue = getAttribute(comp, attribute, appletName, apiType);
-        return attributeValue;
+        return getAttribute(comp, attribute, appletName, apiType);
     }
 
     public int count(String appletName, ComponentInfo componentInfo, String className) {
@@ -2179,8 +2174,7 @@ public class JavaAutomation {
         if (parentComponent == null || childComponent == null) return false;
         // A component counts as containing itself.
         if (parentComponent.equals(childComponent)) return true;
-        Boolean refCompIsParent = isComponentInsideReferenceComponent(childComponent, parentComponent);
-        return refCompIsParent;
+        return isComponentInsideReferenceComponent(childComponent, parentComponent);
     }
 
     public Object[] processImageText(Component component, ComponentInfo componentInfo) {
@@ -2208,8 +2202,7 @@ public class JavaAutomation {
         } else {
             iconList = getIconList(component);
         }
-        Object[] iconListArray = iconList.toArray();
-        return iconListArray;
+        return iconList.toArray();
     }
 
     private void addToIconList(Component comp, ArrayList<Object> iconList) {
@@ -2270,8 +2263,7 @@ public class JavaAutomation {
             } else {
                 // Without cell info, the table is searched for the value. null means no cell
                 // matched.
-                cell = findValueInsideTableCell(table, value);
-                return cell;
+                return findValueInsideTableCell(table, value);
             }
         }
         return null;
@@ -2359,8 +2351,7 @@ public class JavaAutomation {
                 JTree tree = (JTree) container;
                 // Starting the counter at -1 makes the first visible row come back as 0.
                 int counter = -1;
-                Integer nodePos = findNodeInTree(tree, counter, valueStr, indexMap.get("relationIndex"));
-                return nodePos;
+                return findNodeInTree(tree, counter, valueStr, indexMap.get("relationIndex"));
             } else {
                 String compValue = getValue(container, null, value);
                 int selectionIx = indexMap.get("selectionIndex");
@@ -2782,7 +2773,7 @@ public class JavaAutomation {
 
 	 public String getTableCellValue(HashMap<String, RelationObject> relationObjects,Component refrencedComp){
 			String value="";
-			ComponentInfo refrencedComponentCompInfo = (ComponentInfo)relationObjects.get("_in").componentInfo;
+			ComponentInfo refrencedComponentCompInfo = relationObjects.get("_in").componentInfo;
 			if(refrencedComp instanceof JTable){
 				JTable table = (JTable)refrencedComp;
 				Object[] cell = resolveTableCellinfo(refrencedComponentCompInfo.getCellInfo(), table);
@@ -3164,13 +3155,11 @@ public class JavaAutomation {
      * A null result from invokeMethod throws when it is unboxed.
      */
     public boolean isEnabled(Component comp) throws Exception {
-        boolean enabled = false;
-        enabled = (Boolean) invokeMethod(comp, "isEnabled");
-        return enabled;
+        return (Boolean) invokeMethod(comp, "isEnabled");
     }
 
     protected JavaAutomationMetadataObject getMetadata(ComponentInfo componentInfo) {
-        return (JavaAutomationMetadataObject) metadataMap.get(componentInfo.getClassName());
+        return metadataMap.get(componentInfo.getClassName());
     }
 
     /**
@@ -3201,7 +3190,7 @@ public class JavaAutomation {
             int arg = Integer.parseInt(value.toString());
             invokeMethodPrimitiveDataType(comp, valueAttribute, "int", arg);
         } else if (comp instanceof JTable) {
-            Object arg = ((Object) value);
+            Object arg = value;
             JTable table = (JTable) comp;
             Object[] cell = componentInfo.getCellInfo();
             if (cell != null) {
@@ -3283,7 +3272,7 @@ public class JavaAutomation {
             return;
         }
         if (comp instanceof java.awt.List) {
-            int[] indices = (int[]) (int[]) invokeMethod(comp, "getSelectedIndexes");
+            int[] indices = (int[]) invokeMethod(comp, "getSelectedIndexes");
             if (indices != null && indices.length > 0) {
                 for (int i = 0; i < indices.length; i++) {
                     invokeMethod(comp, "deselect", int.class, indices[i]);
@@ -3560,8 +3549,7 @@ public class JavaAutomation {
         }
 
         public String windowInfoMapToJson() {
-            String json = net.sf.torlevia.util.Utils.toJSON(windowInfoMap);
-            return json;
+            return Utils.toJSON(windowInfoMap);
         }
     }
 
@@ -3949,8 +3937,7 @@ public class JavaAutomation {
 			Component component, Component anchorComp) {
 		// Always false for an anchor that is not a Container.
 		if (anchorComp instanceof Container){
-			Class compClass=component.getClass();
-			compClass=getSignificantMetadataClass(component.getClass());
+			Class compClass=getSignificantMetadataClass(component.getClass());
 			ArrayList<Component> childComponents=findComponents((Container)anchorComp,null, compClass.getName());
 			if (childComponents.contains(component)){
 				return true;
@@ -4691,8 +4678,7 @@ public class JavaAutomation {
 		}
 		
 		public int[] getLeftTop() {
-			int[] pos = getPosition(comp, false);
-			return pos;
+			return getPosition(comp, false);
 		}
 		
 		public int[] getRightTop() {
@@ -4857,7 +4843,7 @@ public class JavaAutomation {
 	 * Depth-first, parent before children. Each component's toString is followed by a blank line.
 	 */
 	private void dumpComponents(Container container, StringBuilder sb) {
-		Component[] components = (Component[]) container.getComponents();
+		Component[] components = container.getComponents();
 		for(int i=0;i<components.length;i++){
 			Component comp = components[i];
 			sb.append(comp).append("\n\n");

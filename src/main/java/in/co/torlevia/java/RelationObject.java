@@ -26,9 +26,9 @@ public class RelationObject {
 			componentInfo = (ComponentInfo) nativeObject.get("compInfo");
 
 		} else if (object instanceof Component) {
-			this.element = (Component) object;
+			this.element = object;
 		} else if (object instanceof Node) {
-			this.element = (Node) object;
+			this.element = object;
 		}
 
 		this.xOffset = offset[0];

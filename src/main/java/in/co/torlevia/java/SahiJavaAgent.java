@@ -139,7 +139,7 @@ public class SahiJavaAgent {
 		String result = null;
 		try {
 			result = AccessController
-					.doPrivileged((PrivilegedExceptionAction<String>) new PrivilegedExceptionAction<String>() {
+					.doPrivileged(new PrivilegedExceptionAction<String>() {
 						public String run() throws Exception {
 							return Utils.getString(readURLApache(url));
 						}
@@ -156,14 +156,13 @@ public class SahiJavaAgent {
 		InputStream inputStream = null;
 		try {
 			URL urlInstance = new URL(url);
-			connection = (ApacheHttpURLConnection) ApacheHttpURLConnection
+			connection = ApacheHttpURLConnection
 					.openConnection(urlInstance, "");
 			connection.setConnectTimeout(Utils.getUrlConnectionConnectTimeout());
 			connection.setReadTimeout(Utils.getUrlConnectionReadTimeout());
 			connection.setInstanceFollowRedirects(Utils
 					.isUrlConnectionFollowRedirectsInternal());
-			int responseCode = 200;
-			responseCode = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 
 			// read and return content
 			if (responseCode < 400) {
@@ -316,9 +315,8 @@ public class SahiJavaAgent {
 					fnName, "JavaAutomation.lib", 1, null);
 			if (returnValue == null)
 				return "";
-			String result = (String) Context
+			return (String) Context
 					.jsToJava(returnValue, String.class);
-			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -468,7 +466,7 @@ public class SahiJavaAgent {
 		int result = 0;
 		try {
 			if (value instanceof Double) {
-				result = (int) ((Double) value).intValue();
+				result = ((Double) value).intValue();
 			} else if (value instanceof Integer) {
 				result = (Integer) value;
 			}
@@ -496,9 +494,8 @@ public class SahiJavaAgent {
 	public String getComponentName(Object args) {
 		if (args == null)
 			return "_sahi_null_[0]";
-		Object args0 = args;
-		if (args0 instanceof Number) {
-			return "_sahi_null_[" + args0 + "]";
+		if (args instanceof Number) {
+			return "_sahi_null_[" + args + "]";
 		}
 		return "" + args;
 	}
@@ -542,7 +539,7 @@ public class SahiJavaAgent {
 	private String getSessionId(Applet applet) {
 		try {
 			JSObject jso = JSObject.getWindow(applet);
-			return (String) ((String) jso.eval("_sahi.sid"));
+			return (String) jso.eval("_sahi.sid");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -552,7 +549,7 @@ public class SahiJavaAgent {
 	public String getTitle(Applet applet) {
 		try {
 			JSObject jso = JSObject.getWindow(applet);
-			return (String) ((String) jso.eval("_sahi._title()"));
+			return (String) jso.eval("_sahi._title()");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
