@@ -11,6 +11,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
@@ -307,8 +308,7 @@ public class GlobalListener {
 
     private void dispatchClickEvent(Component comp) {
         long when = System.currentTimeMillis();
-        // 16 equals InputEvent.BUTTON1_MASK, the left mouse button.
-        int mod = 16;
+        int mod = InputEvent.BUTTON1_MASK;
         int clicks = 1;
         int x = 0, y = 0;
         MouseEvent evClick = new MouseEvent(comp, MouseEvent.MOUSE_CLICKED, when, mod, x, y,

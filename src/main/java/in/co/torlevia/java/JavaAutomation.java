@@ -2420,7 +2420,7 @@ public class JavaAutomation {
         if (comp == null) return;
         final Color color = comp.getBackground();
         final boolean opaque = comp.isOpaque();
-        comp.setBackground(new Color(255, 0, 0));
+        comp.setBackground(Color.RED);
         // Opacity is forced on so the red background is actually painted. The sleep runs on the
         // calling thread, and afterwards the original background and opacity are put back.
         invokeMethodPrimitiveDataType(comp, "setOpaque", "boolean", true);
@@ -2476,7 +2476,7 @@ public class JavaAutomation {
             keyCode = getKeyCode(charCode);
             String combo = "";
             // Codes 65 to 90 are uppercase A to Z, which need SHIFT added to the combo.
-            boolean isShift = (charCode >= 65 && charCode <= 90);
+            boolean isShift = (charCode >= KeyEvent.VK_A && charCode <= KeyEvent.VK_Z);
             if (isShift) {
                 combo = combo + "|SHIFT|";
             }
@@ -2513,7 +2513,7 @@ public class JavaAutomation {
             keyCode = (val2 instanceof Double) ? ((Double) val2).intValue() : (Integer) val2;
         }
 
-        boolean isShift = (charCode >= 65 && charCode <= 90);
+        boolean isShift = (charCode >= KeyEvent.VK_A && charCode <= KeyEvent.VK_Z);
         if (isShift) {
             combo = combo + "|SHIFT|";
         }
@@ -2576,7 +2576,7 @@ public class JavaAutomation {
 			
 			// Only codes 65 to 90 ('A' to 'Z') get SHIFT. For example, 'Q' (81) is shifted, but
 			// '!' is not.
-			boolean isShift = charCode >= 65 && charCode <= 90;
+			boolean isShift = charCode >= KeyEvent.VK_A && charCode <= KeyEvent.VK_Z;
 			if (isShift)
 			{
 				combo += "|SHIFT|";
