@@ -148,8 +148,8 @@ public class JAutoEvents {
 				// -1, so getIdentifierCompInfo gets nothing to build an identifier from.
 				String value="";
 				if(jvTree.getSelectionPath() != null) {
-					Object SelectedNode = jvTree.getSelectionPath().getLastPathComponent();
-					value = SelectedNode.toString();
+					Object selectedNode = jvTree.getSelectionPath().getLastPathComponent();
+					value = selectedNode.toString();
 				}
 				int index = jvTree.getLeadSelectionRow();
 				HashMap<String, Object> compInfo = getIdentifierCompInfo(comp, "_jvJTreeItem",value, index);
@@ -517,7 +517,7 @@ public class JAutoEvents {
 	private HashMap<String, Object> createCompInfoCustomComp(Object source, HashMap<String, Object> compInfo, int rowAtPoint, int columnAtPoint, String columnName,
 			Object value, String jApiName, Object itemIndex) {
 		Object[] identifier = (Object[])(compInfo.get("accessor"));
-		ArrayList<String> indentifierList = new ArrayList<String>();
+		ArrayList<String> identifierList = new ArrayList<String>();
 		LinkedHashMap<Object, Object> map2 = new LinkedHashMap<>();
 
 		for (int i = 0; i < identifier.length; i++) {
@@ -533,20 +533,20 @@ public class JAutoEvents {
 				String shortHand = shortHandArr[j].toString();
 
 				if(source instanceof JTable) {
-					indentifierList.add(type + "(" + shortHand + "), " + rowAtPoint + ", "
+					identifierList.add(type + "(" + shortHand + "), " + rowAtPoint + ", "
 							+ (!"".equals(columnName)? Utils.quote(columnName):columnAtPoint));
-					indentifierList.add(type + "(" + shortHand + "), " + rowAtPoint + ", "
+					identifierList.add(type + "(" + shortHand + "), " + rowAtPoint + ", "
 							+ columnAtPoint);
-					indentifierList.add(type + "(" + shortHand + "), " 
+					identifierList.add(type + "(" + shortHand + "), " 
 							+ Utils.quote(getCellValueWithIndex((JTable)source, value, rowAtPoint, columnAtPoint)));
 				} else if(source instanceof JTableHeader) {
-					indentifierList.add(type + "(" + shortHand + "), \"" + Utils.escapeQuotes(columnName) + "\"");
-					indentifierList.add(type + "(" + shortHand + "), " + columnAtPoint);
+					identifierList.add(type + "(" + shortHand + "), \"" + Utils.escapeQuotes(columnName) + "\"");
+					identifierList.add(type + "(" + shortHand + "), " + columnAtPoint);
 				} else if (source.getClass().getName().equals("oracle.ewt.statusBar.StatusBar")) {
 					if(!Utils.isBlankOrNull(value.toString())) {
-						indentifierList.add(type + "(" + shortHand + "), \"" + Utils.escapeQuotes(value.toString()) + "\"");
+						identifierList.add(type + "(" + shortHand + "), \"" + Utils.escapeQuotes(value.toString()) + "\"");
 					}
-					indentifierList.add(type + "(" + shortHand + "), " + itemIndex); 
+					identifierList.add(type + "(" + shortHand + "), " + itemIndex); 
 				}
 			}
 
@@ -554,10 +554,10 @@ public class JAutoEvents {
 			// accessors, so later maps also hold the earlier entries.
 			if(source instanceof JTableHeader) {
 				accessorMap.put("type", jApiName);
-				accessorMap.put("shortHand", indentifierList.toArray());
+				accessorMap.put("shortHand", identifierList.toArray());
 			} 
 		}
-		map2.put("shortHand", indentifierList.toArray());
+		map2.put("shortHand", identifierList.toArray());
 		Object accessor[] = {map2};
 
 		// A header keeps the table's own accessor array with rewritten maps; the other sources get
@@ -670,7 +670,7 @@ public class JAutoEvents {
 					try {
 					    AccessController.doPrivileged(new PrivilegedExceptionAction<Void>(){
 					        public Void run() throws Exception {
-								Integer timerinterval =(Integer)(Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval"));
+								Integer timerInterval =(Integer)(Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval"));
 								Timer t = new Timer();
 								t.schedule(new TimerTask() {
 									
@@ -684,7 +684,7 @@ public class JAutoEvents {
 										// one-shot timer: release its thread
 										t.cancel();
 									}
-								}, timerinterval);
+								}, timerInterval);
 
 								return null;
 					        }
@@ -769,11 +769,11 @@ public class JAutoEvents {
 				Object[] shortHand = (Object[]) (accessorMap.get("shortHand"));
 				//This is to handle the empty column header's by passing the column index.
 				if(columnName == null || columnName.equals("")) {
-					Object jHeaderIndetifier[] = {type + "(" + shortHand[0].toString() + "), " + columnAtPoint};
-					compInfo.put("compIdentifier", jHeaderIndetifier);
+					Object jHeaderIdentifier[] = {type + "(" + shortHand[0].toString() + "), " + columnAtPoint};
+					compInfo.put("compIdentifier", jHeaderIdentifier);
 				} else{
-					Object jHeaderIndetifier[] = {type + "(" + shortHand[0].toString() + "), " + "\""+Utils.escapeQuotes(columnName)+"\""};
-					compInfo.put("compIdentifier", jHeaderIndetifier);
+					Object jHeaderIdentifier[] = {type + "(" + shortHand[0].toString() + "), " + "\""+Utils.escapeQuotes(columnName)+"\""};
+					compInfo.put("compIdentifier", jHeaderIdentifier);
 				}
 				recordScriptStep(comp, compInfo, clickEvent, null);
 			} else {

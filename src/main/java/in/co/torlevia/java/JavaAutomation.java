@@ -114,7 +114,7 @@ public class JavaAutomation {
 	/**
 	 * Separates the entries accumulated in the autoheal strings.
 	 */
-	public String autohealSeperator="__SAHIDELIMITER__";
+	public String autohealSeparator="__SAHIDELIMITER__";
 	private ArrayList<String> elRelations = new ArrayList<String>();
 	private ArrayList<String> elRelationalAccs = new ArrayList<String>();
 	protected static boolean throttledHighlightInProgress = false;
@@ -300,7 +300,7 @@ public class JavaAutomation {
 			relationStr = getRelationStr(relationObjects);
 		}
 		String currentElNotFoundAccessorAh =
-				api + "(" + quoteIfString(identifier) + (!Utils.isBlankOrNull(relationStr) ? relationStr : "") + ")" + autohealSeperator;
+				api + "(" + quoteIfString(identifier) + (!Utils.isBlankOrNull(relationStr) ? relationStr : "") + ")" + autohealSeparator;
 		if (elNotFoundAccessorAh.indexOf(currentElNotFoundAccessorAh) == -1) {
 			elNotFoundAccessorAh += currentElNotFoundAccessorAh;
 		}
@@ -356,7 +356,7 @@ public class JavaAutomation {
 			}
 			elRelationalAccs.add(api + "(" + quoteIfString(identifier) + ")");
 			String currentElAccessor =
-					api + "(" + quoteIfString(identifier) + (!Utils.isBlankOrNull(relationStr) ? relationStr : "") + ")" + autohealSeperator;
+					api + "(" + quoteIfString(identifier) + (!Utils.isBlankOrNull(relationStr) ? relationStr : "") + ")" + autohealSeparator;
 			// Skips an accessor already present, so repeated lookups of the same element add
 			// nothing to either string.
 			if (elAccessorAh.indexOf(currentElAccessor) == -1) {
@@ -377,7 +377,7 @@ public class JavaAutomation {
 				// One JSON entry is appended for each new accessor in elAccessorAh, so segment n
 				// of both strings describes the same element.
 				elAccessorAh += currentElAccessor;
-				elInfoValueAh += json + autohealSeperator;
+				elInfoValueAh += json + autohealSeparator;
 			}
 		}
 
@@ -454,8 +454,8 @@ public class JavaAutomation {
 	}
 
 	public ArrayList<Component> getComponents(Container container, ComponentInfo componentInfo) {
-		Component refrencedComp = null;
-		ComponentInfo refrencedComponentCompInfo = null;
+		Component referencedComp = null;
+		ComponentInfo referencedComponentCompInfo = null;
 		ArrayList<Component> narrowedList = null;
 		try {
 			IdentifierInfo identifierInfo = componentInfo.getIdentifierInfo();
@@ -470,87 +470,87 @@ public class JavaAutomation {
 			} else {
 				HashMap<String, RelationObject> relationObjects = componentInfo.getRelations();
 				if (relationObjects.containsKey("_in")) {
-					refrencedComp = (Component) relationObjects.get("_in").element;
-					refrencedComponentCompInfo = relationObjects.get("_in").componentInfo;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObjects.get("_in").element;
+					referencedComponentCompInfo = relationObjects.get("_in").componentInfo;
+					if (referencedComp != null) {
 						// _in searches only inside the referenced component, so that component
 						// must be a Container.
-						narrowedList = findComponentsIn((Container) refrencedComp, componentName, componentClassName, refrencedComponentCompInfo);
+						narrowedList = findComponentsIn((Container) referencedComp, componentName, componentClassName, referencedComponentCompInfo);
 					}
 				}
 				if (relationObjects.containsKey("_near")) {
-					refrencedComp = (Component) relationObjects.get("_near").element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObjects.get("_near").element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsNear(refrencedComp, componentName, componentClassName);
+							narrowedList = findComponentsNear(referencedComp, componentName, componentClassName);
 						} else {
-							narrowedList = findComponentsNear(refrencedComp, componentName, componentClassName, narrowedList);
+							narrowedList = findComponentsNear(referencedComp, componentName, componentClassName, narrowedList);
 						}
 					}
 				}
 				if (relationObjects.containsKey("_rightOf")) {
 					RelationObject relationObject = relationObjects.get("_rightOf");
-					refrencedComp = (Component) relationObject.element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObject.element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsRightOf(refrencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsRightOf(referencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
 						} else {
-							narrowedList = findComponentsRightOf(refrencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsRightOf(referencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
 						}
 					}
 				}
 				if (relationObjects.containsKey("_leftOf")) {
 					RelationObject relationObject = relationObjects.get("_leftOf");
-					refrencedComp = (Component) relationObject.element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObject.element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsLeftOf(refrencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsLeftOf(referencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
 						} else {
-							narrowedList = findComponentsLeftOf(refrencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsLeftOf(referencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
 						}
 					}
 				}
 				if (relationObjects.containsKey("_under")) {
 					RelationObject relationObject = relationObjects.get("_under");
-					refrencedComp = (Component) relationObject.element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObject.element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsUnder(refrencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsUnder(referencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
 						} else {
-							narrowedList = findComponentsUnder(refrencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsUnder(referencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
 						}
 					}
 				}
 				if (relationObjects.containsKey("_above")) {
 					RelationObject relationObject = relationObjects.get("_above");
-					refrencedComp = (Component) relationObject.element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObject.element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsAbove(refrencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsAbove(referencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
 						} else {
-							narrowedList = findComponentsAbove(refrencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsAbove(referencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
 						}
 					}
 				}
 				if (relationObjects.containsKey("_aboveOrUnder")) {
 					RelationObject relationObject = relationObjects.get("_aboveOrUnder");
-					refrencedComp = (Component) relationObject.element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObject.element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsAboveOrUnder(refrencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsAboveOrUnder(referencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
 						} else {
-							narrowedList = findComponentsAboveOrUnder(refrencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsAboveOrUnder(referencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
 						}
 					}
 				}
 				if (relationObjects.containsKey("_leftOrRightOf")) {
 					RelationObject relationObject = relationObjects.get("_leftOrRightOf");
-					refrencedComp = (Component) relationObject.element;
-					if (refrencedComp != null) {
+					referencedComp = (Component) relationObject.element;
+					if (referencedComp != null) {
 						if (narrowedList == null) {
-							narrowedList = findComponentsLeftOrRightOf(refrencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsLeftOrRightOf(referencedComp, componentName, componentClassName, container, relationObject.xOffset, relationObject.yOffset);
 						} else {
-							narrowedList = findComponentsLeftOrRightOf(refrencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
+							narrowedList = findComponentsLeftOrRightOf(referencedComp, narrowedList, relationObject.xOffset, relationObject.yOffset);
 						}
 					}
 				}
@@ -969,11 +969,11 @@ public class JavaAutomation {
 	protected void setSelectedOracle(Component comp, JavaAutomationMetadataObject metadata, String value) {}
 
 	/**
-	 * Narrows narrowedList in place to components also found near refrencedComp. It returns null
-	 * and leaves the list untouched when refrencedComp has no parent.
+	 * Narrows narrowedList in place to components also found near referencedComp. It returns null
+	 * and leaves the list untouched when referencedComp has no parent.
 	 */
-	private ArrayList<Component> findComponentsNear(Component refrencedComp, Object name, String className, ArrayList<Component> narrowedList) {
-		ArrayList<?> list = findComponentsNear(refrencedComp, name, className);
+	private ArrayList<Component> findComponentsNear(Component referencedComp, Object name, String className, ArrayList<Component> narrowedList) {
+		ArrayList<?> list = findComponentsNear(referencedComp, name, className);
 		if(list == null) return null;
 		for(Iterator<Component> i = narrowedList.iterator(); i.hasNext(); ) {
 			Component c = i.next();
@@ -986,15 +986,15 @@ public class JavaAutomation {
 
 	/**
 	 * Searches the parent and then its ancestors, at most 7 containers in all. Results are in that
-	 * order, with no duplicates and without refrencedComp itself. It returns null when there is no
+	 * order, with no duplicates and without referencedComp itself. It returns null when there is no
 	 * parent.
 	 */
-	private ArrayList<Component> findComponentsNear(Component refrencedComp, Object name, String className) {
+	private ArrayList<Component> findComponentsNear(Component referencedComp, Object name, String className) {
 
-		if(refrencedComp.getParent() == null) return null;
+		if(referencedComp.getParent() == null) return null;
 
 		ArrayList<Component> compArray = new ArrayList<Component>();
-		Container container = refrencedComp.getParent();
+		Container container = referencedComp.getParent();
 		int counter = 0;
 		while (container != null && counter < 7) {
 			ArrayList<Component> components = findComponents(container, name, className);
@@ -1006,15 +1006,15 @@ public class JavaAutomation {
 			container = container.getParent();
 			counter ++;
 		}
-		if(compArray.contains(refrencedComp)) compArray.remove(refrencedComp);
+		if(compArray.contains(referencedComp)) compArray.remove(referencedComp);
 		return compArray;
 	}
 
-	private ArrayList<Component> findComponentsRightOf(Component refrencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
+	private ArrayList<Component> findComponentsRightOf(Component referencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
 
 		ArrayList<Component> compArray = findComponents(container, name, className);
 
-		compArray = findComponentsRightOf(refrencedComp, compArray, xOffset, yOffset);
+		compArray = findComponentsRightOf(referencedComp, compArray, xOffset, yOffset);
 
 		return compArray;
 	}
@@ -1024,19 +1024,19 @@ public class JavaAutomation {
 	 * span fits the reference's span, widened by xOffset upward and yOffset downward. With the
 	 * reference at (100,50), 80x20, and both offsets 5, it keeps x>=180, y>=45 and y+height<=75.
 	 */
-	private ArrayList<Component>  findComponentsRightOf(Component refrencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
+	private ArrayList<Component>  findComponentsRightOf(Component referencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
 
-		Point refrencedCompPoint = new Point(refrencedComp.getX(), refrencedComp.getY());
+		Point referencedCompPoint = new Point(referencedComp.getX(), referencedComp.getY());
 		// Positions are compared in screen coordinates, so components in different containers can
 		// be compared with each other.
-		SwingUtilities.convertPointToScreen(refrencedCompPoint, refrencedComp.getParent());
+		SwingUtilities.convertPointToScreen(referencedCompPoint, referencedComp.getParent());
 		for(Iterator<Component> i = compArray.iterator(); i.hasNext(); ) {
 			Component c = i.next();
 			Point compPoint = new Point(c.getX(), c.getY());
 			SwingUtilities.convertPointToScreen(compPoint, c.getParent());
-			if(compPoint.getX() >= refrencedCompPoint.getX() + refrencedComp.getWidth() &&
-					compPoint.getY() >= refrencedCompPoint.getY() - xOffset &&
-					compPoint.getY() + c.getHeight() <= refrencedCompPoint.getY() + refrencedComp.getHeight() + yOffset) {
+			if(compPoint.getX() >= referencedCompPoint.getX() + referencedComp.getWidth() &&
+					compPoint.getY() >= referencedCompPoint.getY() - xOffset &&
+					compPoint.getY() + c.getHeight() <= referencedCompPoint.getY() + referencedComp.getHeight() + yOffset) {
 				//ok
 			}
 			else {
@@ -1046,11 +1046,11 @@ public class JavaAutomation {
 		return compArray;
 	}
 
-	private ArrayList<Component> findComponentsLeftOf(Component refrencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
+	private ArrayList<Component> findComponentsLeftOf(Component referencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
 
 		ArrayList<Component> compArray = findComponents(container, name, className);
 
-		compArray = findComponentsLeftOf(refrencedComp, compArray, xOffset, yOffset);
+		compArray = findComponentsLeftOf(referencedComp, compArray, xOffset, yOffset);
 
 		return compArray;
 	}
@@ -1059,17 +1059,17 @@ public class JavaAutomation {
 	 * Mirror of the right-of test: a component's right edge must be at or before the reference's
 	 * left edge.
 	 */
-	private ArrayList<Component>  findComponentsLeftOf(Component refrencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
+	private ArrayList<Component>  findComponentsLeftOf(Component referencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
 
-		Point refrencedCompPoint = new Point(refrencedComp.getX(), refrencedComp.getY());
-		SwingUtilities.convertPointToScreen(refrencedCompPoint, refrencedComp.getParent());
+		Point referencedCompPoint = new Point(referencedComp.getX(), referencedComp.getY());
+		SwingUtilities.convertPointToScreen(referencedCompPoint, referencedComp.getParent());
 		for(Iterator<Component> i = compArray.iterator(); i.hasNext(); ) {
 			Component c = i.next();
 			Point compPoint = new Point(c.getX(), c.getY());
 			SwingUtilities.convertPointToScreen(compPoint, c.getParent());
-			if(compPoint.getX() + c.getWidth() <= refrencedCompPoint.getX() &&
-					compPoint.getY() >= refrencedCompPoint.getY() - xOffset &&
-					compPoint.getY() + c.getHeight() <= refrencedCompPoint.getY() + refrencedComp.getHeight() + yOffset) {
+			if(compPoint.getX() + c.getWidth() <= referencedCompPoint.getX() &&
+					compPoint.getY() >= referencedCompPoint.getY() - xOffset &&
+					compPoint.getY() + c.getHeight() <= referencedCompPoint.getY() + referencedComp.getHeight() + yOffset) {
 				//ok
 			}
 			else {
@@ -1079,11 +1079,11 @@ public class JavaAutomation {
 		return compArray;
 	}
 
-	private ArrayList<Component> findComponentsUnder(Component refrencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
+	private ArrayList<Component> findComponentsUnder(Component referencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
 
 		ArrayList<Component> compArray = findComponents(container, name, className);
 
-		compArray = findComponentsUnder(refrencedComp, compArray, xOffset, yOffset);
+		compArray = findComponentsUnder(referencedComp, compArray, xOffset, yOffset);
 
 		return compArray;
 	}
@@ -1092,17 +1092,17 @@ public class JavaAutomation {
 	 * Keeps components whose top is at or below the reference's bottom and whose horizontal span
 	 * fits the reference's span, widened by xOffset on the left and yOffset on the right.
 	 */
-	private ArrayList<Component>  findComponentsUnder(Component refrencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
+	private ArrayList<Component>  findComponentsUnder(Component referencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
 
-		Point refrencedCompPoint = new Point(refrencedComp.getX(), refrencedComp.getY());
-		SwingUtilities.convertPointToScreen(refrencedCompPoint, refrencedComp.getParent());
+		Point referencedCompPoint = new Point(referencedComp.getX(), referencedComp.getY());
+		SwingUtilities.convertPointToScreen(referencedCompPoint, referencedComp.getParent());
 		for(Iterator<Component> i = compArray.iterator(); i.hasNext(); ) {
 			Component c = i.next();
 			Point compPoint = new Point(c.getX(), c.getY());
 			SwingUtilities.convertPointToScreen(compPoint, c.getParent());
-			if(compPoint.getY() >= refrencedCompPoint.getY() + refrencedComp.getHeight() &&
-					compPoint.getX() >= refrencedCompPoint.getX() - xOffset &&
-					compPoint.getX() + c.getWidth() <= refrencedCompPoint.getX() + refrencedComp.getWidth() + yOffset) {
+			if(compPoint.getY() >= referencedCompPoint.getY() + referencedComp.getHeight() &&
+					compPoint.getX() >= referencedCompPoint.getX() - xOffset &&
+					compPoint.getX() + c.getWidth() <= referencedCompPoint.getX() + referencedComp.getWidth() + yOffset) {
 				//ok
 			}
 			else {
@@ -1112,11 +1112,11 @@ public class JavaAutomation {
 		return compArray;
 	}
 
-	private ArrayList<Component> findComponentsAbove(Component refrencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
+	private ArrayList<Component> findComponentsAbove(Component referencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
 
 		ArrayList<Component> compArray = findComponents(container, name, className);
 
-		compArray = findComponentsAbove(refrencedComp, compArray, xOffset, yOffset);
+		compArray = findComponentsAbove(referencedComp, compArray, xOffset, yOffset);
 
 		return compArray;
 	}
@@ -1125,17 +1125,17 @@ public class JavaAutomation {
 	 * Only the top edges are compared, so a component that starts higher counts as above even if
 	 * it overlaps.
 	 */
-	private ArrayList<Component>  findComponentsAbove(Component refrencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
+	private ArrayList<Component>  findComponentsAbove(Component referencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
 
-		Point refrencedCompPoint = new Point(refrencedComp.getX(), refrencedComp.getY());
-		SwingUtilities.convertPointToScreen(refrencedCompPoint, refrencedComp.getParent());
+		Point referencedCompPoint = new Point(referencedComp.getX(), referencedComp.getY());
+		SwingUtilities.convertPointToScreen(referencedCompPoint, referencedComp.getParent());
 		for(Iterator<Component> i = compArray.iterator(); i.hasNext(); ) {
 			Component c = i.next();
 			Point compPoint = new Point(c.getX(), c.getY());
 			SwingUtilities.convertPointToScreen(compPoint, c.getParent());
-			if(compPoint.getY() < refrencedCompPoint.getY() &&
-					compPoint.getX() >= refrencedCompPoint.getX() - xOffset &&
-					compPoint.getX() + c.getWidth() <= refrencedCompPoint.getX() + refrencedComp.getWidth() + yOffset) {
+			if(compPoint.getY() < referencedCompPoint.getY() &&
+					compPoint.getX() >= referencedCompPoint.getX() - xOffset &&
+					compPoint.getX() + c.getWidth() <= referencedCompPoint.getX() + referencedComp.getWidth() + yOffset) {
 				//ok
 			}
 			else {
@@ -1145,11 +1145,11 @@ public class JavaAutomation {
 		return compArray;
 	}
 
-	private ArrayList<Component> findComponentsAboveOrUnder(Component refrencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
+	private ArrayList<Component> findComponentsAboveOrUnder(Component referencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
 
 		ArrayList<Component> compArray = findComponents(container, name, className);
 
-		compArray = findComponentsAboveOrUnder(refrencedComp, compArray, xOffset, yOffset);
+		compArray = findComponentsAboveOrUnder(referencedComp, compArray, xOffset, yOffset);
 
 		return compArray;
 	}
@@ -1157,17 +1157,17 @@ public class JavaAutomation {
 	/**
 	 * Keeps the same column band as above and under, at any height, excluding the reference.
 	 */
-	private ArrayList<Component>  findComponentsAboveOrUnder(Component refrencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
+	private ArrayList<Component>  findComponentsAboveOrUnder(Component referencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
 
-		Point refrencedCompPoint = new Point(refrencedComp.getX(), refrencedComp.getY());
-		SwingUtilities.convertPointToScreen(refrencedCompPoint, refrencedComp.getParent());
+		Point referencedCompPoint = new Point(referencedComp.getX(), referencedComp.getY());
+		SwingUtilities.convertPointToScreen(referencedCompPoint, referencedComp.getParent());
 		for(Iterator<Component> i = compArray.iterator(); i.hasNext(); ) {
 			Component c = i.next();
 			Point compPoint = new Point(c.getX(), c.getY());
 			SwingUtilities.convertPointToScreen(compPoint, c.getParent());
-			if(compPoint.getX() >= refrencedCompPoint.getX() - xOffset &&
-					compPoint.getX() + c.getWidth() <= refrencedCompPoint.getX() + refrencedComp.getWidth() + yOffset &&
-					!(refrencedComp.equals(c))) {
+			if(compPoint.getX() >= referencedCompPoint.getX() - xOffset &&
+					compPoint.getX() + c.getWidth() <= referencedCompPoint.getX() + referencedComp.getWidth() + yOffset &&
+					!(referencedComp.equals(c))) {
 				//ok
 			}
 			else {
@@ -1177,11 +1177,11 @@ public class JavaAutomation {
 		return compArray;
 	}
 
-	private ArrayList<Component> findComponentsLeftOrRightOf(Component refrencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
+	private ArrayList<Component> findComponentsLeftOrRightOf(Component referencedComp, Object name, String className, Container container, int xOffset, int yOffset) {
 
 		ArrayList<Component> compArray = findComponents(container, name, className);
 
-		compArray = findComponentsLeftOrRightOf(refrencedComp, compArray, xOffset, yOffset);
+		compArray = findComponentsLeftOrRightOf(referencedComp, compArray, xOffset, yOffset);
 
 		return compArray;
 	}
@@ -1190,17 +1190,17 @@ public class JavaAutomation {
 	 * Keeps the same row band as left and right, at any horizontal position, excluding the
 	 * reference.
 	 */
-	private ArrayList<Component>  findComponentsLeftOrRightOf(Component refrencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
+	private ArrayList<Component>  findComponentsLeftOrRightOf(Component referencedComp, ArrayList<Component>  compArray, int xOffset, int yOffset) {
 
-		Point refrencedCompPoint = new Point(refrencedComp.getX(), refrencedComp.getY());
-		SwingUtilities.convertPointToScreen(refrencedCompPoint, refrencedComp.getParent());
+		Point referencedCompPoint = new Point(referencedComp.getX(), referencedComp.getY());
+		SwingUtilities.convertPointToScreen(referencedCompPoint, referencedComp.getParent());
 		for(Iterator<Component> i = compArray.iterator(); i.hasNext(); ) {
 			Component c = i.next();
 			Point compPoint = new Point(c.getX(), c.getY());
 			SwingUtilities.convertPointToScreen(compPoint, c.getParent());
-			if(compPoint.getY() >= refrencedCompPoint.getY() - xOffset &&
-					compPoint.getY() + c.getHeight() <= refrencedCompPoint.getY() + refrencedComp.getHeight() + yOffset &&
-					!(refrencedComp.equals(c))) {
+			if(compPoint.getY() >= referencedCompPoint.getY() - xOffset &&
+					compPoint.getY() + c.getHeight() <= referencedCompPoint.getY() + referencedComp.getHeight() + yOffset &&
+					!(referencedComp.equals(c))) {
 				//ok
 			}
 			else {
@@ -1341,7 +1341,7 @@ public class JavaAutomation {
 			JTable table = (JTable) container;
 			Object[] cell = referencedComponentCompInfo.getCellInfo();
 			if (cell != null) {
-				cell = resolveTableCellinfo(cell, table);
+				cell = resolveTableCellInfo(cell, table);
 				int rowAtPoint = (Integer) cell[0];
 				int columnAtPoint = (Integer) cell[1];
 				findComponentInsideTable(container, elementName, elementClassName, compArray, table, rowAtPoint, columnAtPoint);
@@ -1782,7 +1782,7 @@ public class JavaAutomation {
 		JTable table = (JTable) comp;
 		Object[] cell = componentInfo.getCellInfo();
 		if (cell != null) {
-			cell = resolveTableCellinfo(cell, table);
+			cell = resolveTableCellInfo(cell, table);
 			if (cell == null) {
 				return "";
 			}
@@ -2014,7 +2014,7 @@ public class JavaAutomation {
         return false;
     }
 
-    public Object processGetAtrribute(Component comp, String attribute, String appletName, String apiType) {
+    public Object processGetAttribute(Component comp, String attribute, String appletName, String apiType) {
         return getAttribute(comp, attribute, appletName, apiType);
     }
 
@@ -2126,7 +2126,7 @@ public class JavaAutomation {
         return elementInfo;
     }
 
-    public Object[] processCollectAtrributes(String appletName, ComponentInfo componentInfo, String attribute, String metadataClassName, String apiType) {
+    public Object[] processCollectAttributes(String appletName, ComponentInfo componentInfo, String attribute, String metadataClassName, String apiType) {
         Container container = getContainer(appletName);
         ArrayList<Component> componentList = getComponents(container, componentInfo);
         componentList = getUpdatedCompListFromClassType(metadataClassName, componentList);
@@ -2681,7 +2681,7 @@ public class JavaAutomation {
 								JTable table = (JTable)comp;
 								Object[] cell = componentInfo.getCellInfo();
 								if(cell!=null){
-									cell = resolveTableCellinfo(cell, table);
+									cell = resolveTableCellInfo(cell, table);
 									if(cell==null) return;
 									// The point is replaced by the cell's top-left corner, so the
 									// default or offset point is not added here.
@@ -2771,12 +2771,12 @@ public class JavaAutomation {
 
 	}
 
-	 public String getTableCellValue(HashMap<String, RelationObject> relationObjects,Component refrencedComp){
+	 public String getTableCellValue(HashMap<String, RelationObject> relationObjects,Component referencedComp){
 			String value="";
-			ComponentInfo refrencedComponentCompInfo = relationObjects.get("_in").componentInfo;
-			if(refrencedComp instanceof JTable){
-				JTable table = (JTable)refrencedComp;
-				Object[] cell = resolveTableCellinfo(refrencedComponentCompInfo.getCellInfo(), table);
+			ComponentInfo referencedComponentCompInfo = relationObjects.get("_in").componentInfo;
+			if(referencedComp instanceof JTable){
+				JTable table = (JTable)referencedComp;
+				Object[] cell = resolveTableCellInfo(referencedComponentCompInfo.getCellInfo(), table);
 				if(cell==null) return "";
 				value = Objects.toString(table.getValueAt((Integer)cell[0], (Integer)cell[1]), "");
 			}
@@ -2789,7 +2789,7 @@ public class JavaAutomation {
 	  * gives both indices. Double indices are truncated, so 2.0 becomes 2. Returns null when the
 	  * column cannot be resolved.
 	  */
-	 public Object[] resolveTableCellinfo(Object[] cell,JTable table){
+	 public Object[] resolveTableCellInfo(Object[] cell,JTable table){
 			if(cell[1]!=null && cell[1] instanceof String){
 				cell[1]=getTableColIndex(table,cell[1].toString());
 			}else if(cell[0] instanceof String){
@@ -2898,7 +2898,7 @@ public class JavaAutomation {
 			JTable table = (JTable)comp;
 			Object[] cell= componentInfo.getCellInfo();
 			if(cell!=null){
-				cell = resolveTableCellinfo(cell, table);
+				cell = resolveTableCellInfo(cell, table);
 				if(cell==null) return;
 				Rectangle cellRect = table.getCellRect((Integer)cell[0],(Integer)cell[1],true);
 				x += cellRect.getX();
@@ -2953,9 +2953,9 @@ public class JavaAutomation {
 				HashMap<String, RelationObject> relationObjects = parentComponentInfo.getRelations();
 				// A non-empty relation map must contain "_in".
 				if(relationObjects.size()>0){
-					Component refrencedComp = (Component)(relationObjects.get("_in").element);
-					if(refrencedComp instanceof JTable){
-						String value = getTableCellValue(relationObjects,refrencedComp);
+					Component referencedComp = (Component)(relationObjects.get("_in").element);
+					if(referencedComp instanceof JTable){
+						String value = getTableCellValue(relationObjects,referencedComp);
 						// The click is skipped unless the related table cell's text matches the
 						// tree node value.
 						if(!areEqualParams(treeNodeValue.toString(), value.toString())) return;
@@ -3014,8 +3014,8 @@ public class JavaAutomation {
 		if(parentComponentInfo!=null){
 			HashMap<String, RelationObject> relationObjects = parentComponentInfo.getRelations();
 			if(relationObjects.containsKey("_in")){
-				Component refrencedComp = (Component)(relationObjects.get("_in").element);
-				if(refrencedComp!=null)baseComp=refrencedComp;
+				Component referencedComp = (Component)(relationObjects.get("_in").element);
+				if(referencedComp!=null)baseComp=referencedComp;
 			}
 		}
 		return baseComp;
@@ -3194,7 +3194,7 @@ public class JavaAutomation {
             JTable table = (JTable) comp;
             Object[] cell = componentInfo.getCellInfo();
             if (cell != null) {
-                cell = resolveTableCellinfo(cell, table);
+                cell = resolveTableCellInfo(cell, table);
                 if (cell == null) {
                     return;
                 }
@@ -3466,7 +3466,7 @@ public class JavaAutomation {
     }
 
     /**
-     * The title change has to happen before setwindowInfoMap, so that the map captures newTitle.
+     * The title change has to happen before setWindowInfoMap, so that the map captures newTitle.
      * Only visible windows whose name matches are counted, and index selects among them starting
      * from zero.
      */
@@ -3485,7 +3485,7 @@ public class JavaAutomation {
 						String newTitle = new Date().getTime() + "";
 						changeWindowTitle(windowInfo, newTitle);
 					}
-                    windowInfo.setwindowInfoMap();
+                    windowInfo.setWindowInfoMap();
                     return windowInfo;
 				}
 				counter++;
@@ -3495,7 +3495,7 @@ public class JavaAutomation {
     }
 
     /**
-     * The JSON map is a snapshot taken by setwindowInfoMap, so a later setNewTitle does not update
+     * The JSON map is a snapshot taken by setWindowInfoMap, so a later setNewTitle does not update
      * it until that method is called again.
      */
     public class WindowInfo {
@@ -3540,7 +3540,7 @@ public class JavaAutomation {
             return newTitle;
         }
 
-        public void setwindowInfoMap() {
+        public void setWindowInfoMap() {
             windowInfoMap.put("windowName", windowName);
             windowInfoMap.put("windowClassName", windowClassName);
             windowInfoMap.put("newTitle", newTitle);
@@ -3986,7 +3986,7 @@ public class JavaAutomation {
 			JTable table=(JTable)comp;
 			Object [] cell =componentInfo.getCellInfo();
 			if (cell!=null){
-				cell=resolveTableCellinfo(cell, table);
+				cell=resolveTableCellInfo(cell, table);
 				// Returns before moving or releasing the mouse when the cell cannot be resolved.
 				if (cell==null){
 					return;
@@ -4059,7 +4059,7 @@ public class JavaAutomation {
 		}else if (comp instanceof JTable){
 			JTable table=(JTable)comp;
 			Object [] cell =componentInfo.getCellInfo();
-			cell=resolveTableCellinfo(cell, table);
+			cell=resolveTableCellInfo(cell, table);
 			int[] arr=getRowAndCol(cell);
 			int row=arr[0];
 			int column=arr[1];

@@ -339,11 +339,11 @@ public class SahiJavaAgent {
 	 * comma-separated API name lists an object at most once. "a,b" files the object under "a" and
 	 * "b", but "a, b" files it under " b".
 	 */
-	public void addMetadata(JavaAutomationMetadataObject metatdataObj) {
-		if (metatdataObj == null)
+	public void addMetadata(JavaAutomationMetadataObject metadataObj) {
+		if (metadataObj == null)
 			return;
-		metadataMap.put(metatdataObj.getClassName(), metatdataObj);
-		String[] apiNameList = metatdataObj.getJavaAPIName().split(",");
+		metadataMap.put(metadataObj.getClassName(), metadataObj);
+		String[] apiNameList = metadataObj.getJavaAPIName().split(",");
 		for (String apiName : apiNameList) {
 			ArrayList<JavaAutomationMetadataObject> list;
 			if (metadataAPIMap.containsKey(apiName)) {
@@ -351,8 +351,8 @@ public class SahiJavaAgent {
 			} else {
 				list = new ArrayList<JavaAutomationMetadataObject>();
 			}
-			if (!list.contains(metatdataObj))
-				list.add(metatdataObj);
+			if (!list.contains(metadataObj))
+				list.add(metadataObj);
 			metadataAPIMap.put(apiName, list);
 		}
 	}
