@@ -40,8 +40,8 @@ public class FxJAutoEvents extends JAutoEvents {
      */
     Map<Node, WeakReference<Node>> parentNodeMap = new WeakHashMap<Node, WeakReference<Node>>();
 
-    public FxJAutoEvents(JavaAutomation __javaAutomation) {
-        super(__javaAutomation);
+    public FxJAutoEvents(JavaAutomation javaAutomation) {
+        super(javaAutomation);
     }
 
     /**
@@ -49,13 +49,13 @@ public class FxJAutoEvents extends JAutoEvents {
      * gets listeners directly.
      */
     public void addSahiListeners(Window window) {
-        ArrayList<Node> rootNodes = ((JavaFXAutomation) __javaAutomation).getRootNodes(window);
+        ArrayList<Node> rootNodes = ((JavaFXAutomation) javaAutomation).getRootNodes(window);
         for (Iterator<Node> iterator = rootNodes.iterator(); iterator.hasNext();) {
-            Node _node = iterator.next();
-            if (_node instanceof Parent) {
-                addSahiListeners((Parent) _node);
+            Node rootNode = iterator.next();
+            if (rootNode instanceof Parent) {
+                addSahiListeners((Parent) rootNode);
             } else {
-                addSahiListeners(_node);
+                addSahiListeners(rootNode);
             }
         }
     }
@@ -99,7 +99,7 @@ public class FxJAutoEvents extends JAutoEvents {
      * listeners.
      */
     protected void addSahiListeners(final Node node) {
-        if(__javaAutomation.getSahiJavaAgent().doNotRecordList().contains(node.getClass().getName()))
+        if(javaAutomation.getSahiJavaAgent().doNotRecordList().contains(node.getClass().getName()))
             return;
         // An event filter runs in the capturing phase, before the node's own handlers can consume
         // the event. All nodes share the single handler from getEventHandlerJavaFX.
@@ -121,7 +121,7 @@ public class FxJAutoEvents extends JAutoEvents {
                     if (nodeInfo == null) {
                         return;
                     }
-                    JavaAutomationMetadataObject md = ((JavaFXAutomation) __javaAutomation)
+                    JavaAutomationMetadataObject md = ((JavaFXAutomation) javaAutomation)
                         .getSignificantMetadataObject(node);
                     if (md == null) {
                         return;
@@ -148,7 +148,7 @@ public class FxJAutoEvents extends JAutoEvents {
                     if (nodeInfo == null) {
                         return;
                     }
-                    JavaAutomationMetadataObject md = ((JavaFXAutomation) __javaAutomation)
+                    JavaAutomationMetadataObject md = ((JavaFXAutomation) javaAutomation)
                             .getSignificantMetadataObject(node);
                     if (md == null) {
                         return;
@@ -215,10 +215,10 @@ public class FxJAutoEvents extends JAutoEvents {
 
         if (isRecording() == false)
             return;
-        Object et = event.getSource();
+        Object source = event.getSource();
 
-        if (et instanceof javafx.scene.Node) {
-            Node node = (javafx.scene.Node) et;
+        if (source instanceof javafx.scene.Node) {
+            Node node = (javafx.scene.Node) source;
             if (node instanceof javafx.scene.control.ButtonBase) {
                 HashMap<String, Object> nodeInfo = getComponentIdentificationInfo(getWindowJavaFX(node), node);
 
@@ -226,7 +226,7 @@ public class FxJAutoEvents extends JAutoEvents {
                     return;
                 }
 
-                JavaAutomationMetadataObject md = ((JavaFXAutomation) __javaAutomation)
+                JavaAutomationMetadataObject md = ((JavaFXAutomation) javaAutomation)
                         .getSignificantMetadataObject(node);
                 if (md == null) {
                     return;
@@ -275,7 +275,7 @@ public class FxJAutoEvents extends JAutoEvents {
      */
     public void identifyElements(javafx.scene.input.MouseEvent event) {
         javafx.scene.Node node = (javafx.scene.Node) event.getTarget();
-        if(__javaAutomation.getSahiJavaAgent().doNotRecordList().contains(node.getClass().getName()))
+        if(javaAutomation.getSahiJavaAgent().doNotRecordList().contains(node.getClass().getName()))
             return;
         if (SahiJavaAgent.isJavaDebugModeEnabled()) {
             System.out.println("Mouse Entered >>> " + node.toString());
@@ -284,8 +284,8 @@ public class FxJAutoEvents extends JAutoEvents {
         if (event.isShiftDown()) {
             sendCoordinates(node);
         } else {
-            ((JavaFXAutomation) __javaAutomation).printToController(getWindowJavaFX(node), node);
-            ((JavaFXAutomation) __javaAutomation).throttledHighlight(node);
+            ((JavaFXAutomation) javaAutomation).printToController(getWindowJavaFX(node), node);
+            ((JavaFXAutomation) javaAutomation).throttledHighlight(node);
         }
     }
 
@@ -307,17 +307,17 @@ public class FxJAutoEvents extends JAutoEvents {
         String value = Utils.toJSON(arr);
         String msg = "{\"command\":\"showPosition\",\"value\":" + value + "}";
         String url = "/_s_/dyn/ControllerUI_setMessageToController?msg=" + Utils.encode(msg)
-                + __javaAutomation.getSahiJavaAgent().getCommonQS();
+                + javaAutomation.getSahiJavaAgent().getCommonQS();
         SahiJavaAgent.readURLAsString(url);
     }
 
     public HashMap<String, Object> getComponentIdentificationInfo(Window window, Node node) {
-        return ((JavaFXAutomation) __javaAutomation).getComponentIdentificationInfo(window, node);
+        return ((JavaFXAutomation) javaAutomation).getComponentIdentificationInfo(window, node);
     }
 
     public void recordScriptStep(Node node, HashMap<String, Object> compInfo, String event, Object value) {
 
-        ((JavaFXAutomation) __javaAutomation).recordScriptStep(node, compInfo, event, value);
+        ((JavaFXAutomation) javaAutomation).recordScriptStep(node, compInfo, event, value);
 
     }
 }

@@ -38,14 +38,14 @@ public class GlobalListener {
     private boolean isJavaFX = false; // Set when the application type is JavaFX
     private Window[] openWindows;
     private javafx.stage.Window [] openWindowsJavaFX;
-    private SahiJavaAgent __sahiJavaAgent;
+    private SahiJavaAgent sahiJavaAgent;
     private JAutoEvents jAutoEvents;
     private OracleJAutoEvents oracleJAutoEvents;
     private FxJAutoEvents fxJAutoEvents;
     private JavaAutomation _javaAutomation, _oracleJavaAutomation, _javaFXAutomation;
 
-    public GlobalListener(SahiJavaAgent __sahiJavaAgent) {
-        this.__sahiJavaAgent = __sahiJavaAgent;
+    public GlobalListener(SahiJavaAgent sahiJavaAgent) {
+        this.sahiJavaAgent = sahiJavaAgent;
     }
 
     /**
@@ -86,8 +86,8 @@ public class GlobalListener {
                                             handleSecurityDialog(dialog);
                                         } else {
                                             setIsOracle();
-                                            if (__sahiJavaAgent.isAppletPingEnabled) {
-                                                __sahiJavaAgent.startPinging();
+                                            if (sahiJavaAgent.isAppletPingEnabled) {
+                                                sahiJavaAgent.startPinging();
                                             }
                                             addSahiListeners();
                                         }
@@ -131,7 +131,7 @@ public class GlobalListener {
                             private boolean isSecurityDialog(Object source) {
                                 if (source instanceof JDialog) {
                                     String title = ((JDialog) source).getTitle();
-                                    if (__sahiJavaAgent.getAppletDialogMap().containsKey(title)) {
+                                    if (sahiJavaAgent.getAppletDialogMap().containsKey(title)) {
                                         return true;
                                     }
                                 }
@@ -191,7 +191,7 @@ public class GlobalListener {
                 newlyOpenedWindows.add(window);
             }
             addListenerJavaFX(newlyOpenedWindows);
-            __sahiJavaAgent.startPinging();
+            sahiJavaAgent.startPinging();
             return;
         }
         // The loop keeps the array it started with, so removeWindowJavaFX replacing the field does
@@ -211,7 +211,7 @@ public class GlobalListener {
         if(newlyOpenedWindows.isEmpty() == false){
             setWindowsJavaFX(javaFXStageAndPopups);
             addListenerJavaFX(newlyOpenedWindows);
-            __sahiJavaAgent.startPinging();
+            sahiJavaAgent.startPinging();
         }
     }
 
@@ -278,7 +278,7 @@ public class GlobalListener {
     private void handleSecurityDialog(Container c) {
         String dialogTitle = ((JDialog) c).getTitle();
         List<Component> comps = getSecurityDialogComponents(c);
-        AppletDialogObject ado = __sahiJavaAgent.getAppletDialogMap()
+        AppletDialogObject ado = sahiJavaAgent.getAppletDialogMap()
                 .get(dialogTitle);
         for (Component comp : comps) {
             if (comp instanceof JCheckBox) {
@@ -426,25 +426,25 @@ public class GlobalListener {
     public JavaAutomation javaAutomation() {
         if(isJavaFX){
             if (_javaFXAutomation == null) {
-                DesktopCommunicator communicator = new DesktopCommunicator(__sahiJavaAgent);
-                _javaFXAutomation = new JavaFXAutomation(communicator, __sahiJavaAgent.getMetadataMap(),
-                        __sahiJavaAgent.getMetadataAPIMap(), __sahiJavaAgent);
+                DesktopCommunicator communicator = new DesktopCommunicator(sahiJavaAgent);
+                _javaFXAutomation = new JavaFXAutomation(communicator, sahiJavaAgent.getMetadataMap(),
+                        sahiJavaAgent.getMetadataAPIMap(), sahiJavaAgent);
             }
             ((JavaFXAutomation)_javaFXAutomation).setWindowsJavaFX(openWindowsJavaFX);
             return _javaFXAutomation;
         }else if(isOracle){
             if (_oracleJavaAutomation == null) {
-                DesktopCommunicator communicator = new DesktopCommunicator(__sahiJavaAgent);
-                _oracleJavaAutomation = new OracleJavaAutomation(communicator, __sahiJavaAgent.getMetadataMap(),
-                        __sahiJavaAgent.getMetadataAPIMap(), __sahiJavaAgent);
+                DesktopCommunicator communicator = new DesktopCommunicator(sahiJavaAgent);
+                _oracleJavaAutomation = new OracleJavaAutomation(communicator, sahiJavaAgent.getMetadataMap(),
+                        sahiJavaAgent.getMetadataAPIMap(), sahiJavaAgent);
             }
             _oracleJavaAutomation.setWindows(openWindows);
             return _oracleJavaAutomation;
         }
         if (_javaAutomation == null) {
-            DesktopCommunicator communicator = new DesktopCommunicator(__sahiJavaAgent);
-            _javaAutomation = new JavaAutomation(communicator, __sahiJavaAgent.getMetadataMap(),
-                    __sahiJavaAgent.getMetadataAPIMap(), __sahiJavaAgent);
+            DesktopCommunicator communicator = new DesktopCommunicator(sahiJavaAgent);
+            _javaAutomation = new JavaAutomation(communicator, sahiJavaAgent.getMetadataMap(),
+                    sahiJavaAgent.getMetadataAPIMap(), sahiJavaAgent);
         }
         _javaAutomation.setWindows(openWindows);
         return _javaAutomation;

@@ -88,10 +88,10 @@ public class JAutoEvents {
 	 */
 	Set<Component> alreadyAdded = new HashSet<Component>();
 	private SahiRecordListeners sahiRecordListeners;
-	protected JavaAutomation __javaAutomation;
+	protected JavaAutomation javaAutomation;
 
-	public JAutoEvents(JavaAutomation __javaAutomation){
-		this.__javaAutomation = __javaAutomation;
+	public JAutoEvents(JavaAutomation javaAutomation){
+		this.javaAutomation = javaAutomation;
 	}
 	
 	public Window getTopMostFrame(Component comp) {
@@ -99,7 +99,7 @@ public class JAutoEvents {
 	}
 
 	public String getAppletOrFrameName(Window window) {
-		return __javaAutomation.getAppletOrFrameName(window);
+		return javaAutomation.getAppletOrFrameName(window);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class JAutoEvents {
 				String value = selectedValue == null ? null : selectedValue.toString();
 				int index =  jvList.getSelectedIndex();
 				HashMap<String, Object> compInfo = getIdentifierCompInfo(comp, "_jvJListItem",value, index);
-				__javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
+				javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
 			} else if(source instanceof JTree) {
 				JTree jvTree = (JTree) source;
 				Component comp = event.getComponent();
@@ -153,7 +153,7 @@ public class JAutoEvents {
 				}
 				int index = jvTree.getLeadSelectionRow();
 				HashMap<String, Object> compInfo = getIdentifierCompInfo(comp, "_jvJTreeItem",value, index);
-				__javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
+				javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
 			} 
 		}
 	}
@@ -199,7 +199,7 @@ public class JAutoEvents {
 	 * listeners. The single shared listener instance is created lazily.
 	 */
 	protected void addSahiListeners(Component comp) {
-		if (__javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) {
+		if (javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) {
 			return;
 		}
 
@@ -207,7 +207,7 @@ public class JAutoEvents {
 			sahiRecordListeners = new SahiRecordListeners();
 		}
 
-		JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+		JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 		if (md == null) {
 			return;
 		}
@@ -287,10 +287,10 @@ public class JAutoEvents {
 	protected void handleMouseMovedEvent(MouseEvent e) {
 		if (Utils.isMac()) {
 			if (e.isMetaDown()) {
-				identifyElements2(e);
+				identifySubElements(e);
 			}
 		} else if (e.isControlDown()) {
-			identifyElements2(e);
+			identifySubElements(e);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class JAutoEvents {
 	 */
 	protected void handleMousePressedEvent(MouseEvent event) {
 		if (event.isAltDown() && event.getClickCount() == 2) {
-			__javaAutomation.openController();
+			javaAutomation.openController();
 			return;
 		}
 	}
@@ -320,9 +320,9 @@ public class JAutoEvents {
 		// detached cell component and identified relative to that table. The anchor must be
 		// cleared before the table itself is identified.
 		if(window==null && parentComp != null && parentComp instanceof JTable) {
-			__javaAutomation.getSahiJavaAgent().setAnchorComponent(parentComp);
+			javaAutomation.getSahiJavaAgent().setAnchorComponent(parentComp);
 			compInfo = getComponentIdentificationInfo(getTopMostFrame(parentComp), comp);
-			__javaAutomation.getSahiJavaAgent().setAnchorComponent(null);
+			javaAutomation.getSahiJavaAgent().setAnchorComponent(null);
 			parentCompInfo = getComponentIdentificationInfo(getTopMostFrame(parentComp), parentComp);
 		} else {
 			compInfo = getComponentIdentificationInfo(getTopMostFrame(comp), comp);
@@ -339,8 +339,8 @@ public class JAutoEvents {
 		}
 
 		ArrayList<Object> compIdentifierList = new ArrayList<>();
-		LinkedHashMap<Object, Object> map2 = new LinkedHashMap<>();
-		map2.put("type", jApiName);
+		LinkedHashMap<Object, Object> itemAccessorMap = new LinkedHashMap<>();
+		itemAccessorMap.put("type", jApiName);
 		
 		if(window==null && parentCompInfo!= null && parentCompIdentifier.length != 0){
 			LinkedHashMap<String, Object> compAccessorMap = (LinkedHashMap<String, Object>) identifier[0];
@@ -363,8 +363,8 @@ public class JAutoEvents {
 				}
 			}
 		}
-		map2.put("shortHand", compIdentifierList.toArray());
-		accessorArr[0] = map2;
+		itemAccessorMap.put("shortHand", compIdentifierList.toArray());
+		accessorArr[0] = itemAccessorMap;
 		compInfo.put("accessor", accessorArr);
 		compInfo.put("jApiName", jApiName);
 		
@@ -403,14 +403,14 @@ public class JAutoEvents {
 		String value = Utils.toJSON(arr);
 		String msg = "{\"command\":\"showPosition\",\"value\":" + value + "}";
 		String url = "/_s_/dyn/ControllerUI_setMessageToController?msg=" + Utils.encode(msg)
-				+ __javaAutomation.getSahiJavaAgent().getCommonQS();
+				+ javaAutomation.getSahiJavaAgent().getCommonQS();
 		SahiJavaAgent.readURLAsString(url);
 	}
 
 
 	public void identifyElements(MouseEvent e) {
 		Component comp = e.getComponent();
-		if (__javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) {
+		if (javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) {
 			return;
 		}
 
@@ -423,8 +423,8 @@ public class JAutoEvents {
 		if (e.isShiftDown()) {
 			sendCoordinates(comp);
 		} else {
-				__javaAutomation.printToController(getTopMostFrame(comp), comp);
-			  __javaAutomation.throttledHighlight(comp);
+				javaAutomation.printToController(getTopMostFrame(comp), comp);
+			  javaAutomation.throttledHighlight(comp);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class JAutoEvents {
 	 * Mouse-move identification of sub-items: table cells, table header columns, status bar items
 	 * and labels nested inside containers.
 	 */
-	public void identifyElements2(MouseEvent e) {
+	public void identifySubElements(MouseEvent e) {
 		Object source = e.getSource();
 		if (source instanceof JTable) {
 			JTable table = (JTable) source;
@@ -451,8 +451,8 @@ public class JAutoEvents {
 				Object value = table.getValueAt(rowAtPoint, columnAtPoint);
 
 				compInfo = createCompInfoCustomComp(source, compInfo, rowAtPoint, columnAtPoint, columnName, value, "_jvCell", null);
-				__javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
-				__javaAutomation.throttledHighlight(comp);
+				javaAutomation.printToController(comp, compInfo, value==null?"":value.toString());
+				javaAutomation.throttledHighlight(comp);
 				}
 		} else if (source instanceof JTableHeader) {
 			JTableHeader tableHeader = (JTableHeader) source;
@@ -464,8 +464,8 @@ public class JAutoEvents {
 			String columnName = table.getColumnName(columnAtPoint);
 			HashMap<String, Object> compInfoTable = getComponentIdentificationInfo(getTopMostFrame(table), table);
 			compInfo = createCompInfoCustomComp(source, compInfoTable, -1, columnAtPoint, columnName, null, compInfo.get("jApiName").toString(), null);
-			__javaAutomation.printToController(comp, compInfo, columnName);
-			__javaAutomation.throttledHighlight(comp);
+			javaAutomation.printToController(comp, compInfo, columnName);
+			javaAutomation.throttledHighlight(comp);
 		} else if(source.getClass().getName().equals("oracle.ewt.statusBar.StatusBar")) {
 			Component comp = e.getComponent();
 			Point p = e.getPoint();
@@ -484,14 +484,14 @@ public class JAutoEvents {
 				argClasses = new Class[] {clz};
 				argValues = new Object[] {item};
 				Object itemIndex = JavaAutomation.invokeMethod(comp, "getItemIndex", argClasses, argValues);
-				Object text = __javaAutomation.invokeMethod(item, "getText");
+				Object text = javaAutomation.invokeMethod(item, "getText");
 				if(text == null) {
 					text = "";
 				} 
 				HashMap<String, Object> compInfo = getComponentIdentificationInfo(getTopMostFrame(comp),comp);
 				compInfo = createCompInfoCustomComp(source, compInfo, -1, -1, null, text, "_jvOrLWStatusBarTextItem", itemIndex);
-				__javaAutomation.printToController(comp, compInfo, text.toString());
-				__javaAutomation.throttledHighlight(comp);
+				javaAutomation.printToController(comp, compInfo, text.toString());
+				javaAutomation.throttledHighlight(comp);
 			}
 		}
 		else {
@@ -499,8 +499,8 @@ public class JAutoEvents {
 			if (e.getComponent() instanceof Container) {
 				Component comp = SwingUtilities.getDeepestComponentAt(e.getComponent(), p.x, p.y);
 				if (comp instanceof JLabel || comp instanceof Label) {
-					__javaAutomation.printToController(getTopMostFrame(comp), comp);
-					__javaAutomation.throttledHighlight(comp);
+					javaAutomation.printToController(getTopMostFrame(comp), comp);
+					javaAutomation.throttledHighlight(comp);
 				}
 			}
 		}
@@ -518,7 +518,7 @@ public class JAutoEvents {
 			Object value, String jApiName, Object itemIndex) {
 		Object[] identifier = (Object[])(compInfo.get("accessor"));
 		ArrayList<String> identifierList = new ArrayList<String>();
-		LinkedHashMap<Object, Object> map2 = new LinkedHashMap<>();
+		LinkedHashMap<Object, Object> itemAccessorMap = new LinkedHashMap<>();
 
 		for (int i = 0; i < identifier.length; i++) {
 			LinkedHashMap<String, Object> accessorMap = (LinkedHashMap<String, Object>) identifier[i];
@@ -557,15 +557,15 @@ public class JAutoEvents {
 				accessorMap.put("shortHand", identifierList.toArray());
 			} 
 		}
-		map2.put("shortHand", identifierList.toArray());
-		Object accessor[] = {map2};
+		itemAccessorMap.put("shortHand", identifierList.toArray());
+		Object accessor[] = {itemAccessorMap};
 
 		// A header keeps the table's own accessor array with rewritten maps; the other sources get
 		// one new accessor entry typed with jApiName.
 		if(source instanceof JTableHeader) {
 			compInfo.put("accessor", identifier);
 		} else {
-			map2.put("type", jApiName);
+			itemAccessorMap.put("type", jApiName);
 			compInfo.put("accessor", accessor);
 			compInfo.put("jApiName", jApiName);
 		}
@@ -581,14 +581,14 @@ public class JAutoEvents {
 			return;
 		}
 		if(lastComp!=null){
-			JavaAutomationMetadataObject md1 = __javaAutomation.getSignificantMetadataObject(lastComp);
-			if (md1 == null) {
+			JavaAutomationMetadataObject lastCompMd = javaAutomation.getSignificantMetadataObject(lastComp);
+			if (lastCompMd == null) {
 				return;
 			}
-			String type = md1.getType();
+			String type = lastCompMd.getType();
 			if("text".equals(type) || "o_text".equals(type)){
 
-				String currentText = (String)__javaAutomation.invokeMethod(lastComp, "get"+md1.getValue());
+				String currentText = (String)javaAutomation.invokeMethod(lastComp, "get"+lastCompMd.getValue());
 				if(lastCompValue != null && !lastCompValue.equals(currentText))
 				{
 					recordScriptStep(lastComp,lastCompInfo, "_setValue", currentText);
@@ -601,7 +601,7 @@ public class JAutoEvents {
 		Object source = e.getSource();
 		Component comp = (Component)source;
 
-		JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+		JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 		// A component without metadata does not replace lastComp, so its text is still compared on
 		// a later focus change.
 		if (md == null) {
@@ -611,7 +611,7 @@ public class JAutoEvents {
 		lastCompInfo=getComponentIdentificationInfo(getTopMostFrame(comp),comp);
 		String type = md.getType();
 		if(type.equals("text") || type.equals("combo") || type.equals("o_text")){
-			lastCompValue=(String)__javaAutomation.invokeMethod(comp, "get"+md.getValue());
+			lastCompValue=(String)javaAutomation.invokeMethod(comp, "get"+md.getValue());
 		}
 	}
 
@@ -635,7 +635,7 @@ public class JAutoEvents {
 			if (compInfo == null) {
 				return;
 			}
-			JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+			JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 			if (md == null) {
 				return;
 			}
@@ -711,9 +711,9 @@ public class JAutoEvents {
 			Point p = e.getPoint();
 			// A label under the pointer inside a container is recorded in place of the container.
 			if (comp instanceof Container) {
-				Component comp1 = SwingUtilities.getDeepestComponentAt(e.getComponent(), p.x, p.y);
-				if (comp1 instanceof JLabel || comp1 instanceof Label) {
-					comp = comp1;
+				Component deepestComp = SwingUtilities.getDeepestComponentAt(e.getComponent(), p.x, p.y);
+				if (deepestComp instanceof JLabel || deepestComp instanceof Label) {
+					comp = deepestComp;
 				}
 			}
 			if ((comp instanceof AbstractButton || (comp instanceof Checkbox)) && !(comp instanceof JMenuItem)) {
@@ -729,7 +729,7 @@ public class JAutoEvents {
 				return;
 			}
 			String className = c.getName();
-			Class clazz = __javaAutomation.getSignificantMetadataClass(c);
+			Class clazz = javaAutomation.getSignificantMetadataClass(c);
 			if (clazz == null) {
 				System.out.println("Unable to find metadata for class name - " + className);
 				return;
@@ -745,7 +745,7 @@ public class JAutoEvents {
 			if (compInfo == null) {
 				return;
 			}
-			JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+			JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 			if (md == null) {
 				return;
 			}
@@ -790,7 +790,7 @@ public class JAutoEvents {
 	private void recordSetSelected(Object eventSource) {
 		Component comp = (Component) eventSource;
 
-		JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+		JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 		if (md == null) {
 			return;
 		}
@@ -799,14 +799,14 @@ public class JAutoEvents {
 		Object currentText = "";
 		if (type.equals("list")) {
 			if ((comp instanceof JList || comp instanceof java.awt.List)) {
-				Object[] listSelected = (Object[]) (__javaAutomation.fetch(comp, md.getSelectedValue()));
+				Object[] listSelected = (Object[]) (javaAutomation.fetch(comp, md.getSelectedValue()));
 				if(listSelected.length > 1) {
 					currentText = listSelected;
 				}else if(listSelected.length == 1) {
 					currentText = (String)listSelected[0];
 				}
 			} else {
-				currentText = (String) __javaAutomation.fetch(comp, md.getSelectedValue());
+				currentText = (String) javaAutomation.fetch(comp, md.getSelectedValue());
 			}
 
 			final HashMap<String, Object> compInfo = getComponentIdentificationInfo(getTopMostFrame(comp),
@@ -819,7 +819,7 @@ public class JAutoEvents {
 	}
 	
 	public HashMap<String, Object> getComponentIdentificationInfo(Window window, Component comp){
-		return __javaAutomation.getComponentIdentificationInfo(window, comp);
+		return javaAutomation.getComponentIdentificationInfo(window, comp);
 	}
 
 	//calculates the value with respect to a particular row and a column, if a value of a cell equals to another cell at a particular index.
@@ -870,15 +870,15 @@ public class JAutoEvents {
 	}	
 	
 	public void recordScriptStep(Component comp,HashMap<String, Object> compInfo,String event, Object value){
-		__javaAutomation.recordScriptStep(comp, compInfo, event, value);
+		javaAutomation.recordScriptStep(comp, compInfo, event, value);
 	}
 	
 	protected boolean isRecording() {
-		return __javaAutomation.canRecord();
+		return javaAutomation.canRecord();
 	}
 	
 	public JavaAutomationMetadataObject getMetadata(String compFQN){
-		return __javaAutomation.getMetadata(compFQN);
+		return javaAutomation.getMetadata(compFQN);
 	}
 	
 	public String getAppletPrefix(HashMap<String, Object> compInfo) {
@@ -904,7 +904,7 @@ public class JAutoEvents {
 			if (compInfo == null) {
 				return;
 			}
-			JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+			JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 			if (md == null) {
 				return;
 			}
@@ -939,7 +939,7 @@ public class JAutoEvents {
 			if (compInfo == null) {
 				return;
 			}
-			JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+			JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 			if (md == null) {
 				return;
 			}
@@ -992,7 +992,7 @@ public class JAutoEvents {
 				if (compInfo == null) {
 					return;
 				}
-				JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+				JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 				if (md == null) {
 					return;
 				}
@@ -1000,7 +1000,7 @@ public class JAutoEvents {
 					return;
 				}
 
-				int selectedIndex = (Integer) __javaAutomation.fetch(comp, md.getSelectedIndex());
+				int selectedIndex = (Integer) javaAutomation.fetch(comp, md.getSelectedIndex());
 				String selectedId = null;
 				// With no selected tab, "-1" is recorded instead of a title lookup.
 				if (selectedIndex == -1) {
@@ -1009,7 +1009,7 @@ public class JAutoEvents {
 					Map<String, ArgumentHolder> argsMap = new HashMap<String, ArgumentHolder>();
 					argsMap.put("selectedIndex", new ArgumentHolder(selectedIndex));
 
-					selectedId = (String) __javaAutomation.fetch(comp, md.getSelectedValue(), argsMap);
+					selectedId = (String) javaAutomation.fetch(comp, md.getSelectedValue(), argsMap);
 				}
 
 				recordScriptStep(comp, compInfo, "_setSelected", selectedId);
@@ -1026,7 +1026,7 @@ public class JAutoEvents {
 				if (compInfo == null) {
 					return;
 				}
-				JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+				JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 				if (md == null) {
 					return;
 				}
@@ -1058,7 +1058,7 @@ public class JAutoEvents {
 				if (compInfo == null) {
 					return;
 				}
-				JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+				JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 				if (md == null) {
 					return;
 				}
@@ -1100,7 +1100,7 @@ public class JAutoEvents {
 						}
 						recordScriptStep(comp, compInfo,"_click",String.valueOf(comp.isSelected()));
 				}  else {
-					Class clazz = __javaAutomation.getSignificantMetadataClass(source.getClass());
+					Class clazz = javaAutomation.getSignificantMetadataClass(source.getClass());
 					String clazzStr = clazz.getName();
 					Component comp = (Component) source;
 					if(clazzStr.equals("oracle.forms.ui.ExtendedCheckbox") || clazzStr.equals("oracle.ewt.lwAWT.LWCheckbox")) {
@@ -1109,13 +1109,13 @@ public class JAutoEvents {
 						if (compInfo == null) {
 							return;
 						}
-						JavaAutomationMetadataObject metadataObject = __javaAutomation.getSignificantMetadataObject(comp);
+						JavaAutomationMetadataObject metadataObject = javaAutomation.getSignificantMetadataObject(comp);
 						String value = metadataObject.getValue();
 						// The metadata value names a property; a "get" prefix is added unless it
 						// already starts with get or is.
 						if(!value.startsWith("get") && !value.startsWith("is"))
 							value = "get"+value;
-						Object val = __javaAutomation.invokeMethod(comp, value);
+						Object val = javaAutomation.invokeMethod(comp, value);
 						recordScriptStep(comp, compInfo, "_click", String.valueOf(val));
 					}
 				}
@@ -1152,7 +1152,7 @@ public class JAutoEvents {
 				if (compInfo == null) {
 					return;
 				}
-				JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+				JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 				if (md == null) {
 					return;
 				}
@@ -1169,7 +1169,7 @@ public class JAutoEvents {
 				if (compInfo == null) {
 					return;
 				}
-				JavaAutomationMetadataObject md = __javaAutomation.getSignificantMetadataObject(comp);
+				JavaAutomationMetadataObject md = javaAutomation.getSignificantMetadataObject(comp);
 				if (md == null) {
 					return;
 				}

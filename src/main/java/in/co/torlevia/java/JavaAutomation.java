@@ -1500,22 +1500,22 @@ public class JavaAutomation {
 				boolean ignoreCase = regEx.endsWith("/i");
 				// The /i form strips three characters in all (the leading slash and the trailing
 				// "/i"); the plain form strips two.
-				String regEx2 = ignoreCase ? regEx.substring(1, regEx.length() - 2) : regEx.substring(1, regEx.length() - 1);
+				String patternText = ignoreCase ? regEx.substring(1, regEx.length() - 2) : regEx.substring(1, regEx.length() - 1);
 				// Unanchored patterns are widened to match anywhere, so "/Save/" becomes
 				// ".*Save.*" and matches "Save As". An explicit ^ or $ keeps that end fixed.
-				if (!regEx2.startsWith("^")) {
-					regEx2 = ".*" + regEx2;
+				if (!patternText.startsWith("^")) {
+					patternText = ".*" + patternText;
 				}
-				if (!regEx2.endsWith("$")) {
-					regEx2 = regEx2 + ".*";
+				if (!patternText.endsWith("$")) {
+					patternText = patternText + ".*";
 				}
 				Pattern pattern;
 				// The static accessorIgnoreCase flag makes every comparison case-insensitive,
 				// plain text included.
 				if (accessorIgnoreCase || ignoreCase) {
-					pattern = Pattern.compile(regEx2, Pattern.CASE_INSENSITIVE);
+					pattern = Pattern.compile(patternText, Pattern.CASE_INSENSITIVE);
 				} else {
-					pattern = Pattern.compile(regEx2);
+					pattern = Pattern.compile(patternText);
 				}
 				Matcher matcher = pattern.matcher(s);
 				return matcher.find();
@@ -1896,20 +1896,20 @@ public class JavaAutomation {
 			}
 			Object value = fetch(comp, attribute, argsMap);
 			if (value != null && value instanceof Object[]) {
-				Object[] value2 = (Object[]) value;
+				Object[] selectedValues = (Object[]) value;
 				value = null;
 				// A JTree selection is an array of paths, and only the last node of each is shown.
 				// An empty array yields "".
 				if (comp instanceof JTree) {
-					Object[] value3 = new Object[value2.length];
-					for (int i = 0; i < value2.length; i++) {
-						value3[i] = ((TreePath) value2[i]).getLastPathComponent();
+					Object[] selectedNodes = new Object[selectedValues.length];
+					for (int i = 0; i < selectedValues.length; i++) {
+						selectedNodes[i] = ((TreePath) selectedValues[i]).getLastPathComponent();
 					}
-					if (value3.length > 0) {
-						value = Arrays.toString(value3);
+					if (selectedNodes.length > 0) {
+						value = Arrays.toString(selectedNodes);
 					}
-				} else if (value2.length > 0) {
-					value = Arrays.toString(value2);
+				} else if (selectedValues.length > 0) {
+					value = Arrays.toString(selectedValues);
 				}
 			}
 			return value == null ? "" : value.toString();
@@ -2452,7 +2452,7 @@ public class JavaAutomation {
         });
     }
 
-    public void processType(Component comp, Object value1) throws Exception {
+    public void processType(Component comp, Object text) throws Exception {
         JavaAutomationMetadataObject metadata = getSignificantMetadataObject(comp);
         String type = metadata.getType();
         int charCode;
@@ -2466,7 +2466,7 @@ public class JavaAutomation {
         String currentText = (String) invokeMethod(comp, "get" + metadata.getValue());
         // Moving the caret to the end makes typed characters append to the existing text.
         invokeMethodPrimitiveDataType(comp, "setCaretPosition", "int", currentText.length());
-        String value = value1.toString();
+        String value = text.toString();
         // US-ASCII encoding replaces characters it cannot map with '?', so such characters get
         // that code.
         byte[] charCodes = value.getBytes("US-ASCII");
@@ -2507,10 +2507,10 @@ public class JavaAutomation {
             keyChar = (char) charCode;
             keyCode = getKeyCode(charCode);
         } else if (value instanceof NativeArray) {
-            Object val1 = ((NativeArray) value).get(1);
-            Object val2 = ((NativeArray) value).get(0);
-            charCode = (val1 instanceof Double) ? ((Double) val1).intValue() : (Integer) val1;
-            keyCode = (val2 instanceof Double) ? ((Double) val2).intValue() : (Integer) val2;
+            Object charCodeValue = ((NativeArray) value).get(1);
+            Object keyCodeValue = ((NativeArray) value).get(0);
+            charCode = (charCodeValue instanceof Double) ? ((Double) charCodeValue).intValue() : (Integer) charCodeValue;
+            keyCode = (keyCodeValue instanceof Double) ? ((Double) keyCodeValue).intValue() : (Integer) keyCodeValue;
         }
 
         boolean isShift = (charCode >= KeyEvent.VK_A && charCode <= KeyEvent.VK_Z);
@@ -2563,8 +2563,8 @@ public class JavaAutomation {
 		invokeMethodPrimitiveDataType(comp,"setCaretPosition", "int", currentText.length());
 	}
 
-	public void processTypeCustom(Component comp,Object value1) throws Exception {
-		String value = value1.toString();
+	public void processTypeCustom(Component comp,Object text) throws Exception {
+		String value = text.toString();
 		// Non-ASCII characters become '?' here, so such a character gets the key code for '?'
 		// while keyChar still holds the real character.
 		byte[] charCodes = value.getBytes("US-ASCII");
@@ -4257,14 +4257,14 @@ public class JavaAutomation {
 	public Object[] processGetWindows() {
 		try {
 			int size =openWindows.length;
-			Object[] openWindows2=new Object[size];
+			Object[] windowsInfo=new Object[size];
 			for (int i=0; i< size; i++){
 				HashMap<Object,Object> windowAttributesMap=new HashMap<Object,Object>();
 		 		windowAttributesMap.put("windowTitle",getAppletOrFrameNameWithIndex(openWindows[i]));
 		 		windowAttributesMap.put("windowName",openWindows[i].getName());
-		 		openWindows2[i]=windowAttributesMap;
+		 		windowsInfo[i]=windowAttributesMap;
 		 	}
-			return openWindows2;
+			return windowsInfo;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -4391,16 +4391,16 @@ public class JavaAutomation {
 							}
 						}
 					}
-					ArrayList<ArrayList<Object>> tableContentsModified1 = new ArrayList<ArrayList<Object>>();
+					ArrayList<ArrayList<Object>> selectedRowsContents = new ArrayList<ArrayList<Object>>();
 					for(int i =0;i<rowNumber.size();i++){
 						ArrayList<Object> rowContentsModified= new ArrayList<Object>();
 						for(int j =0;j<columnNumber.size();j++){
 							ArrayList<Object> rowContents = tableContents.get(rowNumber.get(i));
 							rowContentsModified.add(rowContents.get(columnNumber.get(j)));
 						}
-						tableContentsModified1.add(rowContentsModified);
+						selectedRowsContents.add(rowContentsModified);
 					}
-					return tableContentsModified1;
+					return selectedRowsContents;
 				}	
 			}
 		}

@@ -484,9 +484,9 @@ public class SahiJavaAgent {
 	public String getComponentName(NativeArray args) {
 		if (args.size() == 0)
 			return "_sahi_null_[0]";
-		Object args0 = args.get(0);
-		if (args0 instanceof Number) {
-			return "_sahi_null_[" + args0 + "]";
+		Object firstArg = args.get(0);
+		if (firstArg instanceof Number) {
+			return "_sahi_null_[" + firstArg + "]";
 		}
 		return "" + args.get(0);
 	}

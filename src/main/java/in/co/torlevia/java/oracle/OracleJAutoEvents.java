@@ -27,7 +27,7 @@ public class OracleJAutoEvents extends JAutoEvents{
 		// others keep only what the superclass adds.
 		if (!comp.getClass().getName().startsWith("oracle.")) return;
 		// Classes on the agent's do-not-record list are skipped, matched by exact class name.
-		if (__javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) return;
+		if (javaAutomation.getSahiJavaAgent().doNotRecordList().contains(comp.getClass().getName())) return;
 		// One listener, created on first use, is shared by every Oracle component.
 		if (sahiMouseListener == null) sahiMouseListener = new SahiMouseListener();
 		comp.addMouseListener(sahiMouseListener);
