@@ -82,7 +82,7 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
     private String sessionId;
     private InputStream contentStream;
 
-    public static boolean avoidHostnameVerificationForSSl = false;
+    public static boolean avoidHostnameVerificationForSSL = false;
 
     private static boolean isUseTransparentAuth = false;
     private static SSLContext defaultSSLContext = null;
@@ -180,7 +180,7 @@ public class ApacheHttpURLConnection extends HttpURLConnection {
         SSLConnectionSocketFactory sslConnectionSocketFactory = null;
         if (sslContext == null) sslContext = defaultSSLContext != null ? defaultSSLContext : SSLContexts.createDefault();
 
-        if (avoidHostnameVerificationForSSl)
+        if (avoidHostnameVerificationForSSL)
             sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
         else
             sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext);
