@@ -843,7 +843,6 @@ public class JavaAutomation {
 		}
 
 		try {
-			metadata.getType();
 			// The item-count expression must yield an Integer. A null or any other type throws,
 			// and the exception is printed below.
 			int itemCount = (Integer)fetch(comp, metadata.getItemCount());

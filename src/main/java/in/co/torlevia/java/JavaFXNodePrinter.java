@@ -12,7 +12,7 @@ public class JavaFXNodePrinter {
 	 * and children get level + 1.
 	 */
 	public void addAllDescendents(Parent parent, List<Node> allNodes, int level) {
-		for (Node node : (parent).getChildrenUnmodifiable()) {
+		for (Node node : parent.getChildrenUnmodifiable()) {
 
 			allNodes.add(node);
 			boolean hasChildren = false;
